@@ -1,0 +1,28 @@
+package com.zalvotor.restaurantapp;
+
+import java.util.Comparator;
+
+/**
+ * Orders boxed Integer ids ascending; both arguments must be non-null Integers.
+ */
+class IdComparator2 implements Comparator
+{
+	final RestaurantDatabase database;
+	
+	public int compareIds(Integer id1, Integer id2)
+	{
+		return id1.compareTo(id2);
+	}
+	
+	IdComparator2(RestaurantDatabase restaurantdatabase)
+	{
+		super();
+		database = restaurantdatabase;
+	}
+
+	public int compare(Object obj, Object obj1)
+	{
+		return compareIds((Integer)obj, (Integer)obj1);
+	}
+	
+}

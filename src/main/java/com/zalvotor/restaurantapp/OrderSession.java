@@ -1,0 +1,36 @@
+package com.zalvotor.restaurantapp;
+
+import com.zalvotor.restaurantapp.notify.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide holder of the order-status filter list, seeded from Utils on first access.
+ */
+public class OrderSession {
+	private static OrderSession instance = null;
+
+	private ArrayList<OrderItem> orders = null;
+
+	private OrderSession() {
+		orders = Utils.getOrderStatusFilters();
+	}
+
+	public static OrderSession getInstance() {
+		if (instance == null) {
+			instance = new OrderSession();
+		}
+		return instance;
+	}
+
+	/**
+	 * getOrders hands out this same list, so a caller's edits are seen by every other caller.
+	 */
+	public void setOrders(ArrayList<OrderItem> orders) {
+		this.orders = orders;
+	}
+
+	public ArrayList<OrderItem> getOrders() {
+		return this.orders;
+	}
+}

@@ -1,0 +1,20 @@
+package com.zalvotor.restaurantapp.activity;
+
+import android.view.View;
+
+/**
+ * Hides the list spinner and frees its layout space (GONE).
+ */
+class HideProgressTask2 implements Runnable {
+
+    final RestaurantListActivity activity;
+
+    HideProgressTask2(RestaurantListActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        activity.progressBar.setVisibility(View.GONE);
+    }
+
+}

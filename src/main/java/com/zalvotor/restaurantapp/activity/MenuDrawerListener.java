@@ -1,0 +1,51 @@
+package com.zalvotor.restaurantapp.activity;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.cake.order.merchant.R;
+
+class MenuDrawerListener implements android.support.v4.widget.h {
+
+	final MainActivity activity;
+	final LinearLayout menuLayout;
+	final LinearLayout contentLayout;
+	
+	MenuDrawerListener(MainActivity activity, LinearLayout menuLayout, LinearLayout contentLayout) {
+		this.activity = activity;
+		this.menuLayout = menuLayout;
+		this.contentLayout = contentLayout;
+	}
+	
+	@Override
+	public void a(int newState) {		
+	}
+	
+	@Override
+	public void a(View view, float slideOffset) {
+		float moveFactor = (activity.leftDrawer.getWidth() * slideOffset);
+		int mainMoveFactor = (int) (0.75 * activity.leftDrawer.getWidth());
+		menuLayout.setLeft((int) moveFactor);
+		contentLayout.setLeft((int) (mainMoveFactor * (1 - slideOffset)));
+	}
+	
+	@Override
+	public void a(View view) {
+		Log.i(activity.logTag, "Menu: open");
+		ScrollView menu_view = (ScrollView) activity.findViewById(R.id.scroll_view_menu);
+		LinearLayout scroll_view_container = (LinearLayout) activity.findViewById(R.id.scroll_view_container);
+		int menuViewHeight = menu_view.getHeight();
+		int menuViewContainerHeight = scroll_view_container.getHeight();
+		if (menuViewContainerHeight <= menuViewHeight) {
+			menu_view.setVerticalScrollBarEnabled(false);
+		}
+	}
+	
+	@Override
+	public void b(View view) {
+		Log.i(activity.logTag, "Menu: close");
+	}
+
+}

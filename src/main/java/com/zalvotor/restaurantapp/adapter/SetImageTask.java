@@ -1,0 +1,21 @@
+package com.zalvotor.restaurantapp.adapter;
+
+import android.graphics.Bitmap;
+
+/**
+ * Runs on the UI thread and sets the loaded bitmap on the task's ImageView.
+ */
+class SetImageTask implements Runnable {
+  final RestaurantImageTask task;
+  final Bitmap bitmap;
+
+  SetImageTask(RestaurantImageTask task, Bitmap bitmap) {
+    this.task = task;
+    this.bitmap = bitmap;
+  }
+
+  @Override
+  public void run() {
+    task.imageView.setImageBitmap(bitmap);
+  }
+}

@@ -2,7 +2,7 @@ package com.zalvotor.restaurantapp;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.a.a;
+import android.support.multidex.MultiDex;
 
 import com.cake.order.merchant.R;
 
@@ -20,7 +20,7 @@ public class OrderApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        a.a(base);
+        MultiDex.install(base);
         super.attachBaseContext(base);
     }
 

@@ -316,7 +316,7 @@ public class OrderItemView extends RelativeLayout
         acceptedTimer.setTypeface(fontR);
 
         // Update the text.
-        textStatus.setText(Order.statusToString(state));
+        textStatus.setText(Order.getStatusLabel(state));
 
         // Start or stop the timer and update it.
         switch(state) {
@@ -344,18 +344,18 @@ public class OrderItemView extends RelativeLayout
                 Boolean go = false;
                 long timerValue = 0L;
                 if (order != null) {
-                    if (order.isScheduled()) {
+                    if (order.isPostponed()) {
                         // Remaining time runs up to the scheduled moment; a past schedule gives no
                         // countdown.
-                        timerValue = order.getScheduledTime().getTime() - current_time;
+                        timerValue = order.getFulfillTime().getTime() - current_time;
                         if (timerValue > 0) go = true;
                         else go = false;
                     }
                     else {
-                        long order_time = order.getOrderTime().getTime();
+                        long order_time = order.getConfirmedAt().getTime();
                         // The delivery window in ms. Example: 45 minutes gives 2,700,000; an order
                         // placed 10 minutes ago leaves 2,100,000 (35 minutes).
-                        long adjustedDeliveryTime = order.getDeliveryMinutes() * 60 * 1000;
+                        long adjustedDeliveryTime = order.getDeliveryTime() * 60 * 1000;
                         // Elapsed time must be strictly between 0 and the window. An order time in
                         // the future, or one past its window, gets no countdown.
                         if ((current_time - order_time) < adjustedDeliveryTime && (current_time - order_time) > 0) {
@@ -370,7 +370,7 @@ public class OrderItemView extends RelativeLayout
                         else
                             orderImgViewAcc.setBackgroundResource(R.drawable.pickup_accepted);
                         // Scheduled orders more than three hours away show a static label instead of a countdown.
-                        if (order.isScheduled() && timerValue > 3*60*60*1000)
+                        if (order.isPostponed() && timerValue > 3*60*60*1000)
                         {
                             // The countdown is stopped first so no tick can overwrite the static
                             // label set next. The threshold is 10,800,000 ms.

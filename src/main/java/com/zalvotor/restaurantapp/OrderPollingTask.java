@@ -100,7 +100,7 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
         }
         if(Utils.getLastOrderId(context) < orderId) {
             // New order detected: wake the screen if it is off and show a notification.
-            if(!MainActivity.isInForeground) {
+            if(!MainActivity.isResumed) {
                 PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (!powerMgr.isScreenOn())
                     Utils.wakeScreen(context);

@@ -200,7 +200,7 @@ public class RestaurantDatabase {
 					// A parse failure returns null, the same as an unknown id.
 					restaurant = Restaurant.fromJson(restaurantJson);
 				} 
-				catch (ParseException e) 
+				catch (Exception e) 
 				{
 					Log.i("RestaurantDatabase", Thread.currentThread().getStackTrace()[1].getMethodName() );
 					e.printStackTrace();

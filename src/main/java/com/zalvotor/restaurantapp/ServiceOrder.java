@@ -96,7 +96,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentTitle("Restaurant");
         builder.setContentText("Order Refunded: ID#" + orderID);
-        builder.b(1);
+        builder.setDefaults(1);
 
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -128,7 +128,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentTitle("Restaurant");
         builder.setContentText(context.getString(R.string.push_olo_start));
-        builder.b(1);
+        builder.setDefaults(1);
 
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -196,7 +196,7 @@ public class ServiceOrder extends GcmListenerService {
 
                     // Notifies only while the app is in the background. An order message that
                     // contains neither "pickup" nor "delivery" gets no notification.
-                    if (!MainActivity.isInForeground){
+                    if (!MainActivity.isResumed){
                         if (message.contains("pickup"))
                             showOrderNotification("Pickup.",orderNumber);
                         else if (message.contains("delivery"))
@@ -333,7 +333,7 @@ public class ServiceOrder extends GcmListenerService {
                             Utils.wakeScreen(context);
                         }
 
-                        if (!MainActivity.isInForeground){
+                        if (!MainActivity.isResumed){
                             showRefundNotification(orderNumber);
                         }
                     }
@@ -370,7 +370,7 @@ public class ServiceOrder extends GcmListenerService {
                     Utils.wakeScreen(context);
                 }
 
-                if (!MainActivity.isInForeground){
+                if (!MainActivity.isResumed){
                     showOloStartNotification(orderNumber);
                 }
 
@@ -407,7 +407,7 @@ public class ServiceOrder extends GcmListenerService {
 
         RestResult result = null;
         try {
-            result = restTask.get(10000, TimeUnit.MILLISECONDS);
+            result = (RestResult) restTask.get(10000, TimeUnit.MILLISECONDS);
             Log.i("ServiceOrder", "Code "+ String.valueOf(result.statusCode));
             Log.i("ServiceOrder", "Message "+ result.body);
         } catch (InterruptedException e) {
@@ -456,7 +456,7 @@ public class ServiceOrder extends GcmListenerService {
 
             RestResult result = null;
             try {
-                result = restTask.get(10000, TimeUnit.MILLISECONDS);
+                result = (RestResult) restTask.get(10000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

@@ -71,7 +71,7 @@ public class AcceptActivity extends BaseActivity {
      * The dialog is built only on the first call. Later calls show that same dialog, and their
      * title and contentText are ignored.
      */
-    private void showMessage(final String title, final String contentText) {
+    void showMessage(final String title, final String contentText) {
         if(loadingDialog == null) {
             loadingDialog = new ConfirmRetryDialog(this, true, false);
             loadingDialog.setTitleText(title);
@@ -93,16 +93,16 @@ public class AcceptActivity extends BaseActivity {
 		// No time zone is set here, so the accepted time uses the device default. The scheduled
 		// date below uses Utils.getTimeZone2.
 		SimpleDateFormat sdfAccepted = new SimpleDateFormat("EEEE MMMM dd , HH:mm");
-		String acceptedDate = sdfAccepted.format(order.getAcceptedDate());
+		String acceptedDate = sdfAccepted.format(order.getConfirmedAt());
 		
 		String paymentMethod = "";
 		// Any type string containing "delivery" takes the delivery payment label; every other type
 		// takes the pickup label.
 		if(order.getType().contains("delivery")) {
-			paymentMethod = Utils.getPaymentLabel(AcceptActivity.this, order.getDeliveryPaymentMethod(), true, order.getPaymentDetails());
+			paymentMethod = Utils.getPaymentLabel(AcceptActivity.this, order.getDeliveryPayment(), true, order.getStatus());
 		}
 		else {
-			paymentMethod = Utils.getPaymentLabel(this, order.getPickupPaymentMethod(), false, order.getPaymentDetails());
+			paymentMethod = Utils.getPaymentLabel(this, order.getPickupPayment(), false, order.getStatus());
 		}
 		
 		// An empty payment label is shown as "Cash".
@@ -110,16 +110,16 @@ public class AcceptActivity extends BaseActivity {
 			paymentMethod = "Cash";
 		}
 		
-		orderSummary += "Order number: " + order.getOrderNumber() + "\r\n";
+		orderSummary += "Order number: " + order.getId() + "\r\n";
 		orderSummary += "Type: " + order.getType() + "\r\n";
 		orderSummary += "Payment method: " + paymentMethod + "\r\n";
 		orderSummary += "Total price: " + order.getTotalPrice() + " " + order.getCurrency() + "\r\n";
 		orderSummary += "Accepted at: " + acceptedDate + "\r\n";
-		if(order.isOrderForLater()) {
+		if(order.isPostponed()) {
 			TimeZone timeZone = Utils.getTimeZone2(AcceptActivity.this);
 			SimpleDateFormat sdfDeliveryDate = new SimpleDateFormat("EEE d MMM - hh:mm a");
 			sdfDeliveryDate.setTimeZone(timeZone);
-			String strDeliveryDate = sdfDeliveryDate.format(order.getScheduledDate());
+			String strDeliveryDate = sdfDeliveryDate.format(order.getFulfillTime());
 			strDeliveryDate = AcceptActivity.this.getResources().getText(R.string.accept_reject_order_later) + strDeliveryDate;	
 			orderSummary += "Delivery time: " + strDeliveryDate + "\r\n";
 		} else {
@@ -136,8 +136,8 @@ public class AcceptActivity extends BaseActivity {
 		if(!order.getClientAddress().contentEquals("")) {
 			orderSummary += "Address: " + order.getClientAddress() + "\r\n";
 		}
-		if(!order.getComment().contentEquals("")) {
-			orderSummary += "Comment: " + order.getComment() + "\r\n";
+		if(!order.getInstructions().contentEquals("")) {
+			orderSummary += "Comment: " + order.getInstructions() + "\r\n";
 		}
 
 		orderSummary += "\r\n";
@@ -182,7 +182,7 @@ public class AcceptActivity extends BaseActivity {
 		if(order != null) {
 			order.setStatus(OrderStatus.ACCEPTED);
 			order.setDeliveryTime(deliveryTime);
-			order.setAcceptedDate(new Date());
+			order.setConfirmedAt(new Date());
 			localDatabase.updateOrder(order);
 			String orderSummary = buildOrderSummary(order);
 			sendSms(orderSummary);
@@ -283,7 +283,7 @@ public class AcceptActivity extends BaseActivity {
 		LocalDatabase localDatabase = LocalDatabase.getInstance(this);
 		Order order = localDatabase.getOrder(orderId);
 		if(order != null) {
-			if(order.isOrderForLater()) {
+			if(order.isPostponed()) {
 				// This is an order for later.
 				linearLayoutCancel.setClickable(false);
 				progressBar.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class AcceptActivity extends BaseActivity {
 		buttonConfirm.setTypeface(buttonFont);
 		
 		// A null order falls back to the delivery-time input layout.
-		if((order != null) && (order.isOrderForLater())) {
+		if((order != null) && (order.isPostponed())) {
 			linearLayoutAcceptOrderNow.setVisibility(View.GONE);
 			linearLayoutAcceptOrderLater.setVisibility(View.VISIBLE);
 			if(order.getType().contains("delivery")) {
@@ -414,7 +414,7 @@ public class AcceptActivity extends BaseActivity {
 			TimeZone timeZone = Utils.getTimeZone2(this);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM - hh:mm a");
 			sdf.setTimeZone(timeZone);
-			String strOrderDate = sdf.format(order.getScheduledDate());
+			String strOrderDate = sdf.format(order.getFulfillTime());
 			textViewOrderLater.setText(strOrderDate);
 		}
 		else {
@@ -460,7 +460,7 @@ public class AcceptActivity extends BaseActivity {
 		intentFilter.addAction("com.gloriafood.restaurantapp.ORDER_MISSED");
 		registerReceiver(orderMissedReceiver, intentFilter);
 		InputMethodManager manager = (InputMethodManager)getSystemService(AcceptActivity.this.getApplicationContext().INPUT_METHOD_SERVICE);
-		if((order != null) && (order.isOrderForLater())) {
+		if((order != null) && (order.isPostponed())) {
 			// This is order for later.
 			manager.hideSoftInputFromWindow(deliveryTimeField.getWindowToken(), 0);
 

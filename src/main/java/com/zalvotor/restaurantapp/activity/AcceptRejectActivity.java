@@ -113,12 +113,12 @@ public class AcceptRejectActivity extends BaseActivity {
         adid.setTypeface(brxsRegular);
 
 
-        orderNoTxt.setText(String.format(getString(R.string.accept_reject_order_id), String.valueOf(order.getOrderId())));
+        orderNoTxt.setText(String.format(getString(R.string.accept_reject_order_id), String.valueOf(order.getId())));
         // Dates are formatted in the zone from Utils.getTimeZone2, not the device default, so the
         // times match the restaurant's clock.
         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
         dateFormat.setTimeZone(Utils.getTimeZone2(this));
-        orderDateTitle.setText(dateFormat.format(order.getOrderDate()));
+        orderDateTitle.setText(dateFormat.format(order.getTimeReceived()));
 
         TextView neTxt = (TextView) findViewById(R.id.text_view_full_name);
         TextView peTxt = (TextView) findViewById(R.id.text_view_full_phone);
@@ -160,25 +160,25 @@ public class AcceptRejectActivity extends BaseActivity {
         discountPriceTitle.setTypeface(brxsRegular);
         deliveryFeePriceTitle.setTypeface(brxsMedium);
 
-        neTxt.setText(order.getCustomerName());
-        peTxt.setText(order.getCustomerPhone());
-        eeTxt.setText(order.getCustomerEmail());
-        addressTxt.setText(order.getAddress());
+        neTxt.setText(order.getClientName());
+        peTxt.setText(order.getClientPhone());
+        eeTxt.setText(order.getClientEmail());
+        addressTxt.setText(order.getClientAddress());
 
         //order for later time
-        if (order.isScheduled()) {
+        if (order.isPostponed()) {
             orderforL.setVisibility(View.VISIBLE);
             TimeZone timeZone = Utils.getTimeZone2(this);
             SimpleDateFormat dFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
             dFormat.setTimeZone(timeZone);
-            String ft = dFormat.format(order.getScheduledDate());
+            String ft = dFormat.format(order.getFulfillTime());
             orderforTxt.setText(ft);
         } else {
             orderforL.setVisibility(View.GONE);
         }
 
         //outside delivery
-        if (order.isOutsideDelivery()) {
+        if (order.getOutsideDelivery()) {
             outsideDeliveryTitle.setVisibility(View.VISIBLE);
             // The address block is only ever hidden here. Nothing in this method makes it visible
             // again.
@@ -224,20 +224,20 @@ public class AcceptRejectActivity extends BaseActivity {
         TextView totalPriceTitle = (TextView) findViewById(R.id.text_view_total_order);
         totalPriceTitle.setTypeface(brxsMedium);
 
-        double totalAmountPrice = order.getTotal();
+        double totalAmountPrice = order.getTotalPrice();
         totalPriceTitle.setText(Utils.formatMoney(order.getCurrency(), (float) totalAmountPrice));
-        subtotalPriceTitle.setText(Utils.formatMoney(order.getCurrency(), (float) order.getSubtotal()));
+        subtotalPriceTitle.setText(Utils.formatMoney(order.getCurrency(), (float) order.getSubTotalPrice()));
         // All three are needed before the discount row shows: a positive amount, a discount id
         // other than -1, and non-null details. The null check also guards the getCode call below.
-        if (order.getDiscount() > 0 && order.getDiscountId() != -1 && order.getDiscountDetails() != null) {
+        if (order.getDiscount() > 0 && order.getPromoCodeId() != -1 && order.getPromoCode() != null) {
             subtotalLayout.setVisibility(View.VISIBLE);
-            discountTitle.setText(String.format(getString(R.string.accept_reject_discount), order.getDiscountDetails().getCode().toUpperCase()));
+            discountTitle.setText(String.format(getString(R.string.accept_reject_discount), order.getPromoCode().getCode().toUpperCase()));
             discountPriceTitle.setText(Utils.formatMoney(order.getCurrency(), (float) order.getDiscount()));
         } else
             subtotalLayout.setVisibility(View.GONE);
         // Order type is matched by a case-sensitive substring. Any type containing "delivery" uses
         // the delivery fee and the delivery payment field; every other type uses the pickup field.
-        if (order.getOrderType().contains("delivery")) {
+        if (order.getType().contains("delivery")) {
             deliveryFeeLayout.setVisibility(View.VISIBLE);
             deliveryFeePriceTitle.setText(Utils.formatMoney(order.getCurrency(), (float) order.getDeliveryFee()));
             payTxtPay.setText(Utils.getPaymentLabel(this, order.getDeliveryPayment(), true, order.getStatus()));
@@ -252,8 +252,8 @@ public class AcceptRejectActivity extends BaseActivity {
         // onStart rebuilds these lists each time the screen comes back into view. Clearing first
         // stops the tax rows from being added twice.
         taxesLayout.removeAllViews();
-        if (!order.getTaxItems().isEmpty())
-            for(TaxItem item: order.getTaxItems())
+        if (!order.getTaxList().isEmpty())
+            for(TaxItem item: order.getTaxList())
             {
                 String taxName = item.getName().toUpperCase();
                 double taxRate = item.getRate();
@@ -362,7 +362,7 @@ public class AcceptRejectActivity extends BaseActivity {
             List<ItemOption> options = item.getOptions();
             for(ItemOption option: options)
             {
-                String text = option.getName() + ": " + option.getValue();
+                String text = option.getGroupName() + ": " + option.getName();
                 double optionPrice = option.getPrice();
                 String formattedPrice = Utils.formatMoney(order.getCurrency(), (float)optionPrice);
                 // Only a positive option price is appended, e.g. "Size: Large (+" + formatted
@@ -473,40 +473,40 @@ public class AcceptRejectActivity extends BaseActivity {
         dateFormat.setTimeZone(Utils.getTimeZone2(this));
 
         // order info
-        String text = "ORDER NUMBER: " + order.getOrderId() + "\r\n";
-        text = text + "ORDERED AT: " + dateFormat.format(order.getOrderDate()) + "\r\n";
-        String orderType = order.getOrderType();
+        String text = "ORDER NUMBER: " + order.getId() + "\r\n";
+        text = text + "ORDERED AT: " + dateFormat.format(order.getTimeReceived()) + "\r\n";
+        String orderType = order.getType();
         // Capitalises the first letter, e.g. "delivery" becomes "Delivery". An empty order type
         // would make substring throw.
         orderType = orderType.substring(0,1).toUpperCase() + orderType.substring(1);
         text = text + "TYPE: " + orderType + "\r\n";
 
-        if (order.isScheduled()) {
+        if (order.isPostponed()) {
             TimeZone timeZone = Utils.getTimeZone2(this);
             SimpleDateFormat dFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
             dFormat.setTimeZone(timeZone);
-            String dateFormatted = dFormat.format(order.getScheduledDate());
+            String dateFormatted = dFormat.format(order.getFulfillTime());
             CharSequence orderLater = getResources().getText(R.string.accept_reject_order_later);
             dateFormatted = orderLater + ": " + dateFormatted;
             text = text + dateFormatted + "\r\n";
         } else {
             // Without a scheduled date, the promised time is shown as minutes, labelled by order
             // type.
-            if (order.getOrderType().contains("delivery"))
+            if (order.getType().contains("delivery"))
                 text = text + "DELIVERY TIME: ";
             else
                 text = text + "PICKUP TIME: ";
-            text = text + order.getDeliveryMinutes() + " min" + "\r\n";
+            text = text + order.getDeliveryTime() + " min" + "\r\n";
         }
         text = text + "\r\n"; //new line
 
         // customer details
-        text = text + "NAME: " + order.getCustomerName() + "\r\n";
-        text = text + "PHONE: " + order.getCustomerPhone() + "\r\n";
-        text = text + "EMAIL: " + order.getCustomerEmail() + "\r\n";
+        text = text + "NAME: " + order.getClientName() + "\r\n";
+        text = text + "PHONE: " + order.getClientPhone() + "\r\n";
+        text = text + "EMAIL: " + order.getClientEmail() + "\r\n";
 
         String paymentLabel;
-        if (order.getOrderType().contains("delivery"))
+        if (order.getType().contains("delivery"))
             paymentLabel = Utils.getPaymentLabel(this, order.getDeliveryPayment(), true, order.getStatus());
         else
             paymentLabel = Utils.getPaymentLabel(this, order.getPickupPayment(), false, order.getStatus());
@@ -519,8 +519,8 @@ public class AcceptRejectActivity extends BaseActivity {
         // receipt.
         if(!order.getInstructions().contentEquals(""))
             text = text + "NOTES: " + order.getInstructions() + "\r\n";
-        if (!order.getAddress().contentEquals(""))
-            text = text + "ADDRESS: " + order.getAddress() + "\r\n";
+        if (!order.getClientAddress().contentEquals(""))
+            text = text + "ADDRESS: " + order.getClientAddress() + "\r\n";
 
         text = text + "\r\n"; //new line
 
@@ -534,7 +534,7 @@ public class AcceptRejectActivity extends BaseActivity {
             for (int j = 0; j < product.getOptions().size(); j++) {
                 ItemOption option = product.getOptions().get(j);
 
-                String optionText = option.getName() + ": " + option.getValue();
+                String optionText = option.getGroupName() + ": " + option.getName();
                 double price = option.getPrice();
                 String priceText = "";
                 priceText = Utils.formatMoney(order.getCurrency(), (float)price);
@@ -550,24 +550,24 @@ public class AcceptRejectActivity extends BaseActivity {
         }
 
         // calculate totals
-        text = text + "SUBTOTAL: " + Utils.formatMoney(order.getCurrency(), (float)order.getSubtotal()) + " " + order.getCurrency() + "\r\n";
-        if (order.getDiscount() > 0 && order.getDiscountId() != -1 && order.getDiscountDetails() != null) {
-            String discountTitleText = String.format(getString(R.string.accept_reject_discount), order.getDiscountDetails().getCode().toUpperCase()) + ": ";
+        text = text + "SUBTOTAL: " + Utils.formatMoney(order.getCurrency(), (float)order.getSubTotalPrice()) + " " + order.getCurrency() + "\r\n";
+        if (order.getDiscount() > 0 && order.getPromoCodeId() != -1 && order.getPromoCode() != null) {
+            String discountTitleText = String.format(getString(R.string.accept_reject_discount), order.getPromoCode().getCode().toUpperCase()) + ": ";
             discountTitleText = discountTitleText + Utils.formatMoney(order.getCurrency(), (float)order.getDiscount());
             text = text + discountTitleText + " "+ order.getCurrency() + "\r\n";
         }
 
-        if (order.getOrderType().contains("delivery"))
+        if (order.getType().contains("delivery"))
             text = text + "DELIVERY FEE: " + Utils.formatMoney(order.getCurrency(), (float)order.getDeliveryFee()) + " " + order.getCurrency() + "\r\n";
 
-        for(int i = 0; i < order.getTaxItems().size(); i++)
+        for(int i = 0; i < order.getTaxList().size(); i++)
         {
-            TaxItem item = order.getTaxItems().get(i);
+            TaxItem item = order.getTaxList().get(i);
             String taxText = item.getName().toUpperCase() + " (" + Utils.formatPercent((float)item.getRate()) + "%): " + Utils.formatMoney(order.getCurrency(), (float)item.getAmount()) + " " + order.getCurrency() + "\r\n";
             text = text + taxText;
         }
 
-        text = text + "TOTAL: " + Utils.formatMoney(order.getCurrency(), (float)order.getTotal()) + " " + order.getCurrency() + "\r\n";
+        text = text + "TOTAL: " + Utils.formatMoney(order.getCurrency(), (float)order.getTotalPrice()) + " " + order.getCurrency() + "\r\n";
 
         text = text + "\r\n"; //new line
 
@@ -651,7 +651,7 @@ public class AcceptRejectActivity extends BaseActivity {
                 // type is exactly "ONLINE". contentEquals needs that field to be non-null.
                 boolean isPaymentOnline = false;
 
-                if (order.getOrderType().contains("delivery")) {
+                if (order.getType().contains("delivery")) {
                     if (order.getDeliveryPayment().contentEquals("ONLINE"))
                         isPaymentOnline = true;
                 }
@@ -718,7 +718,7 @@ public class AcceptRejectActivity extends BaseActivity {
         updateCountdown(order);
 
         // mark the order as read and decrease the unread counter
-        if (!order.isRead()) {
+        if (!order.getIsRead()) {
             // The unread counter is kept per selectedIndex in its own preferences file.
             SharedPreferences nbOrdersUnreadSharedPrefs = getSharedPreferences("NbOrdersUnread" + String.valueOf(selectedIndex), MODE_PRIVATE);
             SharedPreferences.Editor localEditor = nbOrdersUnreadSharedPrefs.edit();
@@ -732,14 +732,14 @@ public class AcceptRejectActivity extends BaseActivity {
 
             // Saving the read flag ensures the counter is decremented only once per order, however
             // often the screen is shown.
-            order.setRead(true);
+            order.setIsRead(true);
             orderRepository.updateOrder(order);
         }
 
         LinearLayout layoutforaddress = (LinearLayout) findViewById(R.id.accept_reject_layout_address);
 
         // Pickup orders hide the address section. No branch shows it again.
-        if(order.getOrderType().contains("pickup"))
+        if(order.getType().contains("pickup"))
             layoutforaddress.setVisibility(View.GONE);
 
         //layout footer
@@ -795,17 +795,17 @@ public class AcceptRejectActivity extends BaseActivity {
         long nowTime = (new Date()).getTime();
 
         if (order.getStatus() == OrderStatus.ACCEPTED) {
-            if (order.isScheduled()) {
+            if (order.isPostponed()) {
                 long now = (new Date()).getTime();
                 // A scheduled accepted order counts down to its scheduled date. A date already
                 // passed hides the timer.
-                diff = order.getScheduledDate().getTime() - now;
+                diff = order.getFulfillTime().getTime() - now;
                 blTimerVisible = diff > 0 ? true : false;
             } else {
-                long acceptedTime = order.getAcceptedTime().getTime();
+                long acceptedTime = order.getConfirmedAt().getTime();
                 // Example: 30 delivery minutes, accepted 10 minutes ago, leaves 1,800,000 -
                 // 600,000 = 1,200,000 ms.
-                long deliveryTime = order.getDeliveryMinutes() * 60*1000;
+                long deliveryTime = order.getDeliveryTime() * 60*1000;
 
                 long timeSinceAccepted = nowTime - acceptedTime;
                 // Elapsed time of zero or less, such as a device clock behind the stored time,
@@ -815,10 +815,10 @@ public class AcceptRejectActivity extends BaseActivity {
                     diff = deliveryTime - timeSinceAccepted;
             }
         } else if (order.getStatus() == OrderStatus.PENDING) {
-            long createdTime = order.getCreatedTime().getTime();
+            long createdTime = order.getCreatedAt().getTime();
             // Widened to long before multiplying. Example: 120 s timeout, created 45 s ago, leaves
             // 75,000 ms.
-            long timeout = (long)order.getTimeoutSeconds() * 1000;
+            long timeout = (long)order.getExpireIn() * 1000;
             long timeSinceCreation = nowTime - createdTime;
             blTimerVisible = timeSinceCreation < timeout && timeSinceCreation > 0;
             if (blTimerVisible)
@@ -850,7 +850,7 @@ public class AcceptRejectActivity extends BaseActivity {
             else {
                 // Ticks once a second for diff ms. It holds the application context rather than
                 // the activity.
-                countdownTimer = new OrderCountdownTimer(getApplicationContext(), diff, 1000, timerText, this, order.getOrderId());
+                countdownTimer = new OrderCountdownTimer(getApplicationContext(), diff, 1000, timerText, this, order.getId());
                 countdownTimer.start();
                 scheduleStatusTimer(diff);
             }

@@ -28,7 +28,7 @@ import java.util.Date;
 public class ConnectivityActivity extends Activity {
 	
 	// The receiver that receives connection update events.
-	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
+	private BroadcastReceiver connectivityReceiver = new ConnectivityViewRefreshReceiver(this);
 	/**
 	 * Registered in onResume and unregistered in onPause. Both calls must stay paired for each
 	 * receiver.

@@ -67,7 +67,7 @@ public class ConnectivityWifiDataActivity extends Activity {
         // A new Timer is created on every resume, so the animation task runs 500 ms after each
         // return to the screen, not only the first time.
         Timer t=new Timer();
-        t.schedule(new WifiDataAnimationTask(this, wifiImage, dataImage), 500);
+        t.schedule(new WifiImageResizeTask(this, wifiImage, dataImage), 500);
 
         // With a "data" extra only the mobile-data option is shown: the wifi image and the "or"
         // text between the two options are hidden.

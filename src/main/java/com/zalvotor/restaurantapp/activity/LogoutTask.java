@@ -15,14 +15,14 @@ class LogoutTask extends Callback {
 	
 	@Override
 	public void invoke(Object... params) {
-		activity.drawerLayout.i(activity.leftDrawer);
+		activity.drawerLayout.closeDrawer(activity.leftDrawer);
 		
 		// Clear local database
 		LocalDatabase db = LocalDatabase.getInstance(activity);
 		db.clearOrders();
 		
 		// Clear orders not read
-		SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.userId),
+		SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.selectedIndex),
 				MainActivity.MODE_PRIVATE);
 		settings.edit().clear().commit();
 		

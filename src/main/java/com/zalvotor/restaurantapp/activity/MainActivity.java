@@ -33,17 +33,17 @@ import com.cake.order.merchant.R;
 import com.zalvotor.restaurantapp.AnimatingLinearLayout;
 import com.zalvotor.restaurantapp.ConfirmRetryDialog;
 import com.zalvotor.restaurantapp.HttpMethod;
-import com.zalvotor.restaurantapp.LoadDataTask;
-import com.zalvotor.restaurantapp.LogHelper;
-import com.zalvotor.restaurantapp.OrderDatabase;
+import com.zalvotor.restaurantapp.PastOrdersTask;
+import com.zalvotor.restaurantapp.LogStore;
+import com.zalvotor.restaurantapp.LocalDatabase;
 import com.zalvotor.restaurantapp.ReceiverStartPollService;
-import com.zalvotor.restaurantapp.RestRequest;
-import com.zalvotor.restaurantapp.RestResponse;
+import com.zalvotor.restaurantapp.RestClient;
+import com.zalvotor.restaurantapp.RestResult;
 import com.zalvotor.restaurantapp.RestTask;
-import com.zalvotor.restaurantapp.SendLogsDialog;
+import com.zalvotor.restaurantapp.LogDialog;
 import com.zalvotor.restaurantapp.ServiceKeepAlivePolling;
 import com.zalvotor.restaurantapp.ServiceRinger;
-import com.zalvotor.restaurantapp.UserCache;
+import com.zalvotor.restaurantapp.RestaurantDatabase;
 import com.zalvotor.restaurantapp.adapter.OrderAdapter;
 import com.zalvotor.restaurantapp.model.Order;
 import com.zalvotor.restaurantapp.model.OrderStatus;
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private Animation goLeftAnimation = null;
     String tutorialHeader = "";
     String tutorialText = "";
-    private LoadDataTask loadDataTask = null;
+    private PastOrdersTask loadDataTask = null;
     TextView restaurantNameView = null;
     private Button changeRestaurantButton = null;
     private TextView appVersionView = null;
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     // advance the first-time tutorial to the step matching the saved state
-    private void updateTutorial(Boolean tutorialIsActive, int numOrders) {
+    void updateTutorial(Boolean tutorialIsActive, int numOrders) {
         // The empty-list view is hidden so it cannot overlap the tutorial. Only the step 4 branch
         // shows it again.
         emptyDataLayout.setVisibility(View.GONE);
@@ -224,11 +224,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * empty database gives an empty list. The count is read again on every pass.
      */
     final List<Order> loadOrders() {
-        OrderDatabase database = OrderDatabase.getInstance(this);
+        LocalDatabase database = LocalDatabase.getInstance(this);
         int numOrders = database.getOrderCount();
         List<Order> orderList = new ArrayList<Order>();
         for (int i = 0; i < numOrders; i++) {
-            String orderId = database.getOrderId(database.getOrderCount() - i - 1);
+            int orderId = database.getOrderId(database.getOrderCount() - i - 1);
             Order order = database.getOrder(orderId);
             orderList.add(order);
         }
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * every 60000 ms (1 min), starting now, and wakes the device.
      */
     private void schedulePolling() {
-        if (!ServiceKeepAlivePolling.isRunning) {
+        if (!ServiceKeepAlivePolling.running) {
             Calendar cal = java.util.Calendar.getInstance();
             Intent intent = new Intent(this, ReceiverStartPollService.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, 0);
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     private void startDataLoad() {
-        this.loadDataTask = new LoadDataTask(this);
+        this.loadDataTask = new PastOrdersTask(this);
         // The thread pool executor lets this run alongside other AsyncTasks instead of queuing
         // behind them on the serial executor.
         this.loadDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         emptyDataLayout.setVisibility(View.GONE);
         android.content.SharedPreferences prefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         Boolean tutorialIsNew = prefs.getBoolean("FirstTimeUse", true);
-        OrderDatabase database = OrderDatabase.getInstance(this);
+        LocalDatabase database = LocalDatabase.getInstance(this);
         android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
         if (tutorialIsNew && database.getOrderCount() == 0) {
             LinearLayout tutorialView = (LinearLayout) findViewById(R.id.layout_tutorial);
@@ -436,9 +436,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // and offers to email logs instead of opening the about page.
         if (showRestaurantId) {
             SharedPreferences prefs = getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
-            LogHelper.log(this, "RESTAURANT_ID: " + selectedPosition);
-            SendLogsDialog sendLogsDialog = new SendLogsDialog(this);
-            sendLogsDialog.setOnSendListener(new EmailLogsTask(this));
+            LogStore.addLog(this, "RESTAURANT_ID: " + selectedPosition);
+            LogDialog sendLogsDialog = new LogDialog(this);
+            sendLogsDialog.setListener(new EmailLogsTask(this));
             sendLogsDialog.show();
 
 
@@ -463,11 +463,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Cancelable, so Back dismisses the dialog without clearing. Only confirming runs the
         // listener.
         ConfirmRetryDialog clearOrdersDialog = new ConfirmRetryDialog(this, true, false);
-        clearOrdersDialog.setHeader("Clear all orders");
-        clearOrdersDialog.setMessage("Are you sure you want to clear all the orders?");
+        clearOrdersDialog.setTitleText("Clear all orders");
+        clearOrdersDialog.setContentText("Are you sure you want to clear all the orders?");
         clearOrdersDialog.setCancelable(true);
-        clearOrdersDialog.setConfirmText("OK");
-        clearOrdersDialog.setOnConfirmListener(new LogoutTask(this));
+        clearOrdersDialog.setRetryText("OK");
+        clearOrdersDialog.setRetryListener(new LogoutTask(this));
         clearOrdersDialog.show();
     }
 
@@ -487,12 +487,12 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     public void button_my_orders_onClick(View v) {
         Log.i(selectedText, "Menu: press MyOrders");
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
     }
 
     public void button_settings_onClick(View v) {
         Log.i(selectedText, "press Menu");
-        drawerLayout.h(leftDrawer);
+        drawerLayout.openDrawer(leftDrawer);
     }
 
     public void button_status_filter_onClick(View v) {
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void button_test_onClick(View v) {
         Log.i(selectedText, "Menu: press NewTestOrder");
         sendTestOrder();
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
     }
 
 
@@ -532,13 +532,13 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void refreshOrderList() {
 
         if (sharedHelper != null) {
-            if (sharedHelper.isDataEmpty()) {
+            if (sharedHelper.hasNoOrders()) {
                 showDataEmpty();
             } else {
                 showFilterEmpty();
             }
 
-            sharedHelper.refresh();
+            sharedHelper.clearOrders();
         }
         new LoadOrdersTask(this).execute();
     }
@@ -554,9 +554,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         Boolean isTesting = false;
 
-        String testOrderUrl = Utils.getServerUrl(this) + "order_test";
+        String testOrderUrl = Utils.getBaseUrl(this) + "order_test";
 
-        RestRequest restClient = new RestRequest();
+        RestClient restClient = new RestClient();
         restClient.setUrl(testOrderUrl);
         restClient.addHeader("Authorization", loginToken);
         Object[] REST_parms = {restClient, HttpMethod.POST};
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public void logOut() {
 
-        LogHelper.log(this, "LOG OUT");
+        LogStore.addLog(this, "LOG OUT");
 
         // Stop the keep alive polling service
         Intent intent = new Intent(this, ServiceKeepAlivePolling.class);
@@ -589,8 +589,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         if (authToken.isEmpty()) {
             authToken = dummyAuthToken;
         }
-        String urlWithDomain = Utils.getServerUrl(this) + "auth_token";
-        RestRequest restClient = new RestRequest();
+        String urlWithDomain = Utils.getBaseUrl(this) + "auth_token";
+        RestClient restClient = new RestClient();
         restClient.setUrl(urlWithDomain);
         restClient.addHeader("Authorization", authToken);
         Object[] REST_parms = {restClient, HttpMethod.DELETE};
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             // The wait is only 12 ms, so the UI thread is barely held. A timeout or any other
             // failure is swallowed, and the result is never read. The DELETE request keeps running
             // on the pool while local state is cleared below.
-            RestResponse result = (RestResponse) logoutTask.get(12, TimeUnit.MILLISECONDS);
+            RestResult result = (RestResult) logoutTask.get(12, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // do nothing if timeout expires
         }
@@ -620,11 +620,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         android.content.SharedPreferences account = this.getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
         account.edit().clear().commit();
 
-        Utils.updateSessionFlags(this, false, true);
-        UserCache.getInstance(this).clear();
-        UserCache.clearInstance();
+        Utils.updateStatusNotification(this, false, true);
+        RestaurantDatabase.getInstance(this).clear();
+        RestaurantDatabase.reset();
         // Only the singleton reference is dropped. The next getInstance builds a new one.
-        OrderDatabase.clearInstance();
+        LocalDatabase.reset();
         AudioManager audioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
         // Music volume is set to a fixed index of 20 with no flags, so no volume UI appears. Audio
         // mode returns to normal.
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public void logOutRestaurant() {
 
-        LogHelper.log(this, "RESTAURANT LOG OUT");
+        LogStore.addLog(this, "RESTAURANT LOG OUT");
 
         // Stop the keep alive polling service
         Intent intent = new Intent(this, ServiceKeepAlivePolling.class);
@@ -659,8 +659,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 "LoginSharedPreferences", Context.MODE_PRIVATE);
         String authToken = loginPrefs.getString("RestaurantLoginToken", "");
 
-        String urlWithDomain = Utils.getServerUrl(this) + "auth_token";
-        RestRequest restClient = new RestRequest();
+        String urlWithDomain = Utils.getBaseUrl(this) + "auth_token";
+        RestClient restClient = new RestClient();
         restClient.setUrl(urlWithDomain);
         restClient.addHeader("Authorization", authToken);
         Object[] REST_parms = {restClient, HttpMethod.DELETE};
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         try {
             // Same 12 ms bounded wait as in logOut. The server reply never affects the local
             // logout that follows.
-            RestResponse result = (RestResponse) logoutTask.get(12, TimeUnit.MILLISECONDS);
+            RestResult result = (RestResult) logoutTask.get(12, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // do nothing if timeout expires
         }
@@ -685,9 +685,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         android.content.SharedPreferences account = this.getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
         account.edit().clear().commit();
 
-        Utils.updateSessionFlags(this, false, true);
+        Utils.updateStatusNotification(this, false, true);
 
-        OrderDatabase.clearInstance();
+        LocalDatabase.reset();
         AudioManager audioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
         audioManager.setMode(audioManager.MODE_NORMAL);
@@ -754,10 +754,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         searchEditText.addTextChangedListener(new SearchTextWatcher(this));
         // make sure the system log level is 5000 before any other action
-        int logLevelFromMemory = LogHelper.getLogLevel(this);
+        int logLevelFromMemory = LogStore.getMaxLogs(this);
         if (logLevelFromMemory != 5000) {
-            LogHelper.setLogLevel(this, 5000);
-            LogHelper.applyLogLevel(this);
+            LogStore.setMaxLogs(this, 5000);
+            LogStore.clearLogs(this);
         }
 
 
@@ -816,8 +816,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         // The cached instance is dropped and rebuilt, so this screen starts with a fresh database
         // object.
-        OrderDatabase.clearInstance();
-        OrderDatabase database = OrderDatabase.getInstance(this);
+        LocalDatabase.reset();
+        LocalDatabase database = LocalDatabase.getInstance(this);
 
 
         // show the tutorial dialog if it's the first time using the app
@@ -864,11 +864,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
 
         TextView ordersTitle = (TextView) findViewById(R.id.text_view_settings_orders);
-        ordersTitle.setOnLongClickListener(new OrdersLongClickListener(MainActivity.this));
+        ordersTitle.setOnLongClickListener(new ActivityLongClickListener(MainActivity.this));
 
         LinearLayout adminLayoutBkg = (LinearLayout) findViewById(R.id.layout_admin);
 
-        if (Utils.isAdminUser(MainActivity.this)) {
+        if (Utils.isTablet(MainActivity.this)) {
             adminLayoutBkg.setVisibility(View.VISIBLE);
         } else {
             adminLayoutBkg.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         // The flags are cleared before super.onDestroy.
         isCreated = false;
-        Utils.setMainScreenActive(this, false);
+        Utils.setAppAlive(this, false);
         super.onDestroy();
     }
 
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void onResume() {
         super.onResume();
 
-        LogHelper.log(this, "MainScreen - Opened by USER");
+        LogStore.addLog(this, "MainScreen - Opened by USER");
 
         // The receivers are registered on each resume. These are the same instances created with
         // the activity, so onPause can release exactly these.
@@ -993,7 +993,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onStart() {
         isCreated = true;
-        Utils.setMainScreenActive(this, true);
+        Utils.setAppAlive(this, true);
         super.onStart();
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         android.content.SharedPreferences loginPrefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor prefsEditor;
-        OrderDatabase database;
+        LocalDatabase database;
 
         sendSms(false);
         // Load the order list
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         Boolean tutorialIsNew = loginPrefs.getBoolean("FirstTimeUse", true);
         int consecutiveStep = loginPrefs.getInt("FirstTimeStep", -1);
-        database = OrderDatabase.getInstance(this);
+        database = LocalDatabase.getInstance(this);
         prefsEditor = loginPrefs.edit();
         // The tutorial advances from step 3 to step 4 only with exactly one stored order, that
         // order accepted, and the header still showing the step 3 text. The text check keeps a

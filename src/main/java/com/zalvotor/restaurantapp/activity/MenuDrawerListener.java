@@ -1,5 +1,6 @@
 package com.zalvotor.restaurantapp.activity;
 
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -7,7 +8,7 @@ import android.widget.ScrollView;
 
 import com.cake.order.merchant.R;
 
-class MenuDrawerListener implements android.support.v4.widget.h {
+class MenuDrawerListener implements DrawerLayout.DrawerListener {
 
 	final MainActivity activity;
 	final LinearLayout menuLayout;
@@ -20,11 +21,11 @@ class MenuDrawerListener implements android.support.v4.widget.h {
 	}
 	
 	@Override
-	public void a(int newState) {		
+	public void onDrawerStateChanged(int newState) {		
 	}
 	
 	@Override
-	public void a(View view, float slideOffset) {
+	public void onDrawerSlide(View view, float slideOffset) {
 		float moveFactor = (activity.leftDrawer.getWidth() * slideOffset);
 		int mainMoveFactor = (int) (0.75 * activity.leftDrawer.getWidth());
 		menuLayout.setLeft((int) moveFactor);
@@ -32,8 +33,8 @@ class MenuDrawerListener implements android.support.v4.widget.h {
 	}
 	
 	@Override
-	public void a(View view) {
-		Log.i(activity.logTag, "Menu: open");
+	public void onDrawerOpened(View view) {
+		Log.i(activity.selectedText, "Menu: open");
 		ScrollView menu_view = (ScrollView) activity.findViewById(R.id.scroll_view_menu);
 		LinearLayout scroll_view_container = (LinearLayout) activity.findViewById(R.id.scroll_view_container);
 		int menuViewHeight = menu_view.getHeight();
@@ -44,8 +45,8 @@ class MenuDrawerListener implements android.support.v4.widget.h {
 	}
 	
 	@Override
-	public void b(View view) {
-		Log.i(activity.logTag, "Menu: close");
+	public void onDrawerClosed(View view) {
+		Log.i(activity.selectedText, "Menu: close");
 	}
 
 }

@@ -19,7 +19,7 @@ class OrderTimeoutRunnable implements Runnable {
         // Orders with any status other than PENDING are left as they are.
         if (task.order.getStatus() == OrderStatus.PENDING) {
             task.order.setStatus(OrderStatus.TIMED_OUT);
-            task.activity.orderRepository.update(task.order);
+            task.activity.orderRepository.updateOrder(task.order);
             // Receivers are registered before the missed-order broadcast is sent.
             task.activity.registerReceivers();
             Intent broadcastIntent = new Intent();

@@ -53,7 +53,7 @@ public class RejectActivity extends BaseActivity {
      * The dialog is built once and reused. Title, message and retry listener apply only on the
      * first call, so later calls with other text show the original text.
      */
-    private void showProgressDialog(String title, String message) {
+    void showProgressDialog(String title, String message) {
         if (progressDialog == null) {
             progressDialog = new ConfirmRetryDialog(this, true, false);
             progressDialog.setTitleText(title);
@@ -165,7 +165,7 @@ public class RejectActivity extends BaseActivity {
         }
 
         Button btn_call = (Button) findViewById(R.id.button_reject_call);
-        phoneNumber = order.getPhoneNumber();
+        phoneNumber = order.getClientPhone();
         btn_call.setText(phoneNumber);
 
         // Progress bar shown while rejecting

@@ -22,7 +22,7 @@ class StatusFilterClickListener implements AdapterView.OnItemClickListener {
                             int position, long id) {
 
 
-        OrderItem item = activity.statusAdapter.getItem(position);
+        OrderItem item = activity.statusAdapter.getStatus(position);
 
         if (item.isSelected()) {
             item.setSelected(false);

@@ -163,51 +163,51 @@ public class OrderAdapter extends BaseAdapter implements Filterable {
         if (order == null) {
             Log.i("OrderAdapter", Thread.currentThread().getStackTrace()[1].getMethodName());
         } else {
-            itemView.setOrderNumber(order.getOrderNumber());
+            itemView.setOrderId(order.getId());
 
             // Pickup orders show the customer name in the address slot. Other orders show the
             // address.
-            if (order.getOrderType().contains("pickup")) {
-                Spannable match = highlightMatch(order.getCustomerName(), false);
+            if (order.getType().contains("pickup")) {
+                Spannable match = highlightMatch(order.getClientName(), false);
                 if (match != null) {
                     itemView.setAddress(match);
                 } else {
-                    itemView.setAddress(order.getCustomerName());
+                    itemView.setAddress(order.getClientName());
                 }
             } else {
-                Spannable match = highlightMatch(order.getAddress(), false);
+                Spannable match = highlightMatch(order.getClientAddress(), false);
                 if (match != null) {
                     itemView.setAddress(match);
                 } else {
-                    itemView.setAddress(order.getAddress());
+                    itemView.setAddress(order.getClientAddress());
                 }
 
             }
 
             // The phone is matched ignoring whitespace, the same way OrderFilter strips spaces
             // from it.
-            Spannable match = highlightMatch(order.getPhoneNumber(), true);
+            Spannable match = highlightMatch(order.getClientPhone(), true);
             if (match != null) {
                 itemView.setPhoneNumber(match);
             } else {
-                itemView.setPhoneNumber(order.getPhoneNumber());
+                itemView.setPhoneNumber(order.getClientPhone());
             }
 
-            itemView.updateAppearance(order.getOrderSource(), order.getOrderType());
+            itemView.updateAppearance(order.getIsRead(), order.getType());
 
-            itemView.setIsFirstTime(order.isFirstTime());
-            itemView.setOrderDetails(order.getOrderDetails());
+            itemView.setIsFirstTime(order.getIsFirstTime());
+            itemView.setTimeValue(order.getTotalPrice());
 
             // Pending orders either keep counting down or time out once their window has passed.
             if (order.getStatus() == OrderStatus.PENDING) {
                 Date now = new Date();
                 long timeLeft = (long) 0;
                 long timerDuration = (long) 0;
-                long timestamp = (order.getCreatedDate()).getTime();
+                long timestamp = (order.getCreatedAt()).getTime();
                 // Despite its name, this holds the time elapsed since creation. For example,
                 // created 30 s ago with a 120 s timeout gives a 90 000 ms timer.
                 timeLeft = (now.getTime() - timestamp);
-                timerDuration = ((long) order.getTimeoutSeconds()) * 1000;
+                timerDuration = ((long) order.getExpireIn()) * 1000;
                 // An elapsed time of zero or less is also treated as timed out.
                 if (timeLeft < timerDuration && timeLeft > 0) {
 

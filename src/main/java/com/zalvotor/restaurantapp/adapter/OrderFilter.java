@@ -39,9 +39,9 @@ class OrderFilter extends Filter {
         if (order == null)
           continue;
 
-        String name = new String(order.getCustomerName());
-        String phone = new String(order.getPhoneNumber());
-        String address = new String(order.getAddress());
+        String name = new String(order.getClientName());
+        String phone = new String(order.getClientPhone());
+        String address = new String(order.getClientAddress());
 
         // Only the phone loses its whitespace, so "5551234" matches "555 1234". The filter text
         // keeps its own spaces.
@@ -65,7 +65,7 @@ class OrderFilter extends Filter {
         // is empty.
         for (int j = 0; j < items.size(); j++) {
           if ((items.get(j).isSelected())
-              && (items.get(j).getName().equalsIgnoreCase(Order.getStatusName(order.getStatus())))) {
+              && (items.get(j).getName().equalsIgnoreCase(Order.getStatusLabel(order.getStatus())))) {
             statusFiltered.add(order);
             break;
           }

@@ -548,6 +548,9 @@ public class Order {
     public String getType() {
         return type;
     }
+    public boolean isPickup() {
+        return type.contains("pickup");
+    }
     public String getCurrency() {
         return currency;
     }

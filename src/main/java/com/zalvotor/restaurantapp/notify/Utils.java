@@ -216,6 +216,10 @@ public final class Utils {
         }
     }
 
+    public static void initMainScreen(MainActivity activity) {
+        activity.mainListView.setOnScrollListener(activity);
+    }
+
     public static boolean isTablet(Context context) {
         return context.getResources().getBoolean(R.bool.isTablet);
     }
@@ -468,11 +472,11 @@ public final class Utils {
      */
     public static ArrayList<OrderItem> getOrderStatusFilters() {
         ArrayList<OrderItem> list = new ArrayList<OrderItem>();
-        list.add(new OrderItem(Order.getStatusName(OrderStatus.PENDING), true));
-        list.add(new OrderItem(Order.getStatusName(OrderStatus.ACCEPTED), true));
-        list.add(new OrderItem(Order.getStatusName(OrderStatus.REJECTED), true));
-        list.add(new OrderItem(Order.getStatusName(OrderStatus.TIMED_OUT), true));
-        list.add(new OrderItem(Order.getStatusName(OrderStatus.REFUNDED), true));
+        list.add(new OrderItem(Order.getStatusLabel(OrderStatus.PENDING), true));
+        list.add(new OrderItem(Order.getStatusLabel(OrderStatus.ACCEPTED), true));
+        list.add(new OrderItem(Order.getStatusLabel(OrderStatus.REJECTED), true));
+        list.add(new OrderItem(Order.getStatusLabel(OrderStatus.TIMED_OUT), true));
+        list.add(new OrderItem(Order.getStatusLabel(OrderStatus.REFUNDED), true));
         return list;
     }
 
@@ -681,7 +685,7 @@ public final class Utils {
         // Add extra notification if something is wrong and play sound
         if ( !restaurantLoginToken.contentEquals("") && timeToOpenInMs <= 0 ) {
 
-            Uri path2 = Uri.parse("android.resource://com.gloriafood.RestaurantApp/raw/fail_sound");
+            Uri path2 = Uri.parse("android.resource://" + context.getPackageName() + "/raw/fail_sound");
             Boolean playFailSound = false;
             Date date = new Date();
 
@@ -980,7 +984,7 @@ public final class Utils {
         for (int k = 0; k < localDatabase.getOrderCount(); k++) {
 
             // Walks from the highest index down, re-reading the count each pass.
-            Order order = localDatabase.getOrder(localDatabase.getOrderIdAt(localDatabase.getOrderCount() - k - 1));
+            Order order = localDatabase.getOrder(localDatabase.getOrderId(localDatabase.getOrderCount() - k - 1));
 
             // A missing order is skipped rather than ending the scan.
             if (order == null) {
@@ -990,19 +994,19 @@ public final class Utils {
 
             // The first expired order ends the scan, so orders at lower indexes are never
             // examined. Multiplying by 1000L keeps the millisecond product in long.
-            if (order.getCreatedAt().getTime() + (order.getTimeoutSeconds() * 1000L) < now) {
+            if (order.getCreatedAt().getTime() + (order.getExpireIn() * 1000L) < now) {
                 break;
             }
 
-            if (!order.isRead() && order.getStatus() == OrderStatus.PENDING) {
+            if (!order.getIsRead() && order.getStatus() == OrderStatus.PENDING) {
                 atLeastOnePending = true;
 
-                if (order.getCreatedAt().getTime() + (order.getTimeoutSeconds() * 1000L - 5 * 60 * 1000) < now &&
-                        order.getCreatedAt().getTime() + (order.getTimeoutSeconds() * 1000L) > now) {
+                if (order.getCreatedAt().getTime() + (order.getExpireIn() * 1000L - 5 * 60 * 1000) < now &&
+                        order.getCreatedAt().getTime() + (order.getExpireIn() * 1000L) > now) {
                     atLeastOnePendingIsSoon = true;
 
-                    if (order.getCreatedAt().getTime() + (order.getTimeoutSeconds() * 1000L - 1 * 60 * 1000) < now &&
-                            order.getCreatedAt().getTime() + (order.getTimeoutSeconds() * 1000L) > now) {
+                    if (order.getCreatedAt().getTime() + (order.getExpireIn() * 1000L - 1 * 60 * 1000) < now &&
+                            order.getCreatedAt().getTime() + (order.getExpireIn() * 1000L) > now) {
                         atLeastOnePendingIsUrgent = true;
                     }
                 }

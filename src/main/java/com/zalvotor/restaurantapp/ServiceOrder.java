@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -207,7 +209,11 @@ public class ServiceOrder extends GcmListenerService {
 
             // Waits up to 10 s on this thread for the heartbeat_debug request.
             if (message != null && message.contains("glf_debug")) {
-                Toast.makeText(context, "Debug received!", Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "Debug received!", Toast.LENGTH_LONG).show();
+                    }
+                });
                 sendDebugHeartbeat();
             }
 

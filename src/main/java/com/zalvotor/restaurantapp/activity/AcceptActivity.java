@@ -247,6 +247,9 @@ public class AcceptActivity extends BaseActivity {
 		delivered = PendingIntent.getBroadcast(this, 0, new Intent("com.gloriafood.restaurantApp.SMS_DELIVERED"), 0);
 		
 		destinationAddress = Utils.getSmsNumber(this);
+		if(destinationAddress.trim().isEmpty()) {
+			return;
+		}
 
 		SmsManager smsManager = SmsManager.getDefault();
 		ArrayList<String> smsParts = smsManager.divideMessage(msg);
@@ -260,9 +263,7 @@ public class AcceptActivity extends BaseActivity {
 			sentPendingIntent.add(PendingIntent.getBroadcast(this, 0, new Intent("com.gloriafood.restaurantApp.SMS_SENT"), 0));
 			deliveredPendingIntent.add(PendingIntent.getBroadcast(this, 0, new Intent("com.gloriafood.restaurantApp.SMS_DELIVERED"), 0));
 		}
-		if(!destinationAddress.trim().isEmpty()) {
-			smsManager.sendMultipartTextMessage(destinationAddress, null, smsParts, sentPendingIntent, deliveredPendingIntent);
-		}
+		smsManager.sendMultipartTextMessage(destinationAddress, null, smsParts, sentPendingIntent, deliveredPendingIntent);
 	}
 	/**
 	 * Validates the delivery time and starts acceptRunnable. Orders for later skip validation. For

@@ -1,0 +1,94 @@
+package com.zalvotor.restaurantapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.cake.order.merchant.R;
+import com.zalvotor.restaurantapp.activity.MainActivity;
+import com.zalvotor.restaurantapp.model.Order;
+import com.zalvotor.restaurantapp.notify.Utils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 11: the empty list fetches the last day's orders; all orders can be cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class PastOrdersTest {
+
+    private BackendServer backend;
+    private MainActivity main;
+    private ListView list;
+    private Button fetch;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        backend = AppTestSupport.backend();
+        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
+        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("FirstTimeUse", false).commit();
+        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.list_view_main);
+        fetch = main.findViewById(R.id.list_view_main_data_empty_button);
+    }
+
+    @Test
+    public void emptyListFetchesTheLastDaysOrdersAndClearingEmptiesIt() {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_view_main_data_empty_swiper).getVisibility());
+        assertEquals("No orders yet.", text(R.id.list_view_main_data_empty_text_view));
+        assertEquals("Fetch orders", fetch.getText().toString());
+        fetch.performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Sam Lee", ((Order) list.getAdapter().getItem(0)).getClientName());
+
+        main.button_clear_orders_onClick(null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Clear all orders", ((TextView) confirm.findViewById(R.id.text_view_title)).getText().toString());
+        confirm.findViewById(R.id.button_try_again).performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 0, 3000);
+        assertEquals(0, LocalDatabase.getInstance(main).getOrderCount());
+        assertFalse(confirm.isShowing());
+        assertEquals("No orders yet.", text(R.id.list_view_main_data_empty_text_view));
+        assertEquals(View.VISIBLE, fetch.getVisibility());
+    }
+
+    @Test
+    public void fetchShowsProgressTakesOnlyTheLastDayAndCancelKeepsTheOrders() throws Exception {
+        backend.placeOrder("live", 101, new JSONObject().put("status", "accepted").put("created_minutes_ago", 25 * 60));
+        fetch.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        AppTestSupport.waitFor(() -> !progress.isShowing(), 5000);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1001, ((Order) list.getAdapter().getItem(0)).getId());
+
+        main.button_clear_orders_onClick(null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.button_cancel).performClick();
+        assertFalse(confirm.isShowing());
+        assertEquals(1, LocalDatabase.getInstance(main).getOrderCount());
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the restaurant app's backend service, which is not available here. It answers the
- * calls the app makes (listed in /work/shared/server.md) from in-memory state, never from canned
- * answers: users (email, password, id, white-label and admin flags), restaurants (name, address,
+ * calls the app makes from in-memory state, never from canned answers: users (email, password, id, white-label and admin flags), restaurants (name, address,
  * coordinates, phone, time zone, currency, delivery fee, tax rates, open state and time to
  * opening), which users may use which restaurants (admins: all), user sessions (U-tokens),
  * restaurant sessions (R-tokens, at most one live per restaurant), push tokens, orders per

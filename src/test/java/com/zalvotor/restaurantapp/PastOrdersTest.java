@@ -77,7 +77,7 @@ public class PastOrdersTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
-        AppTestSupport.waitFor(() -> !progress.isShowing(), 5000);
+        AppTestSupport.waitFor(() -> !progress.isShowing() && list.getAdapter().getCount() > 0, 5000);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1001, ((Order) list.getAdapter().getItem(0)).getId());
 

@@ -58,10 +58,7 @@ public class AcceptRejectTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        backend = AppTestSupport.signInPastTutorial(app);
         LocalDatabase.reset();
         database = LocalDatabase.getInstance(app);
     }

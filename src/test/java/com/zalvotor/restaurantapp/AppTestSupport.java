@@ -90,4 +90,13 @@ public final class AppTestSupport {
                 .commit();
         return token;
     }
+
+    /** The backend reset, maria signed in at restaurant 101, the first-use tutorial already done. */
+    public static BackendServer signInPastTutorial(Context context) throws Exception {
+        BackendServer server = backend();
+        signIn(context, "maria@bellavista.com", "bella123", 101);
+        context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("FirstTimeUse", false).commit();
+        return server;
+    }
 }

@@ -48,10 +48,7 @@ public class FindOrdersTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        BackendServer backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        BackendServer backend = AppTestSupport.signInPastTutorial(app);
         OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
         pending = backend.placeOrder("live", 101, new JSONObject().put("client_address", "9 Harbor Rd")
                 .put("client_phone", "+1 415 555 0177")).getInt("id");

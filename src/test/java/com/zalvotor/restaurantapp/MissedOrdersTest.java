@@ -52,10 +52,7 @@ public class MissedOrdersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        backend = AppTestSupport.signInPastTutorial(app);
         OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

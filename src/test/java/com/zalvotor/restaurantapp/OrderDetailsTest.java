@@ -44,10 +44,7 @@ public class OrderDetailsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        backend = AppTestSupport.signInPastTutorial(app);
         OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
     }
 

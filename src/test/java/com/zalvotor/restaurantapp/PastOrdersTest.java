@@ -40,10 +40,7 @@ public class PastOrdersTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        backend = AppTestSupport.signInPastTutorial(app);
         OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.list_view_main);

@@ -52,10 +52,7 @@ public class ReceiveOrdersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = AppTestSupport.backend();
-        AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 101);
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("FirstTimeUse", false).commit();
+        backend = AppTestSupport.signInPastTutorial(app);
         // Process-wide state left by earlier tests: the store bound to another user, the status
         // filter, and the flag of a screen that was never paused.
         LocalDatabase.reset();

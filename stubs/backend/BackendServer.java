@@ -1,7 +1,7 @@
 /*
  * Stand-in for the restaurant app's backend service, which is not available here. It answers the
  * calls the app makes from in-memory state, never from canned answers: users (email, password, id, white-label and admin flags), restaurants (name, address,
- * coordinates, phone, time zone, currency, delivery fee, tax rates, open state and time to
+ * coordinates, phone, SMS number, time zone, currency, delivery fee, tax rates, open state and time to
  * opening), which users may use which restaurants (admins: all), user sessions (U-tokens),
  * restaurant sessions (R-tokens, at most one live per restaurant), push tokens, orders per
  * restaurant with a retrieved flag, and the push messages the real service would send a device.
@@ -59,7 +59,7 @@ public class BackendServer {
     }
 
     static class Restaurant {
-        int id; String name, address, phone, timezone, currency; double latitude, longitude, deliveryFee;
+        int id; String name, address, phone, smsNumber, timezone, currency; double latitude, longitude, deliveryFee;
         JSONArray taxes; boolean open;
         Long opensAt; // epoch ms at which a closed restaurant opens again; null: no time known
     }
@@ -327,7 +327,7 @@ public class BackendServer {
         if (method.equals("GET") && seg.length == 2 && seg[0].equals("restaurant")) {
             Restaurant r = restaurant(e, id(seg[1]));
             return new Reply(200, obj("id", r.id, "name", r.name, "address", r.address, "phone", r.phone,
-                    "timezone", r.timezone, "latitude", r.latitude, "longitude", r.longitude));
+                    "sms_number", r.smsNumber, "timezone", r.timezone, "latitude", r.latitude, "longitude", r.longitude));
         }
         if (method.equals("PUT") && seg.length == 2 && seg[0].equals("order")) return updateOrder(e, auth, id(seg[1]), p);
         if (method.equals("POST") && path.matches("owner/restaurant/[^/]+/open")) {
@@ -587,7 +587,8 @@ public class BackendServer {
             JSONObject j = rs.getJSONObject(i);
             Restaurant r = new Restaurant();
             r.id = j.getInt("id"); r.name = j.getString("name"); r.address = j.getString("address");
-            r.phone = j.optString("phone", ""); r.timezone = j.optString("timezone", "UTC");
+            r.phone = j.optString("phone", ""); r.smsNumber = j.optString("sms_number", "");
+            r.timezone = j.optString("timezone", "UTC");
             r.currency = j.optString("currency", "USD"); r.deliveryFee = j.optDouble("delivery_fee", 0);
             r.latitude = j.optDouble("latitude", 0); r.longitude = j.optDouble("longitude", 0);
             r.taxes = j.has("taxes") ? j.getJSONArray("taxes") : new JSONArray();

@@ -24,9 +24,11 @@ import com.android.internal.telephony.ISms;
 import com.cake.order.merchant.R;
 import com.zalvotor.restaurantapp.activity.AcceptActivity;
 import com.zalvotor.restaurantapp.activity.AcceptRejectActivity;
+import com.zalvotor.restaurantapp.activity.MainActivity;
 import com.zalvotor.restaurantapp.activity.RejectActivity;
 import com.zalvotor.restaurantapp.model.Order;
 import com.zalvotor.restaurantapp.model.OrderStatus;
+import com.zalvotor.restaurantapp.notify.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,15 +76,18 @@ public class AcceptRejectTest {
 
     @Test
     public void acceptTellsTheServerSavesTheOrderAcceptedAndTextsTheSummary() throws Exception {
-        // A phone: the SMS service is present and a number for the summaries is stored.
+        // A phone at Sakura Sushi Bar: the SMS service is present, and the restaurant's data from the
+        // server, loaded by the main screen, gives the number for the summaries.
         ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
                 (proxy, method, args) -> method.getReturnType() == IBinder.class ? new Binder()
                         : method.getReturnType() == int.class ? 1
                         : method.getReturnType() == boolean.class ? false : null);
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
-        app.getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE).edit()
-                .putString("sms_number", "+1 415 555 0100").commit();
-        int id = fetch(backend.placeOrder("live", 101, new JSONObject().put("client_first_name", "Lena")));
+        AppTestSupport.signIn(app, "kenji@sakurasushi.ca", "sakura123", 103);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.waitFor(() -> !Utils.getSmsNumber(app).isEmpty(), 5000);
+        database = LocalDatabase.getInstance(app);
+        int id = fetch(backend.placeOrder("live", 103, new JSONObject().put("client_first_name", "Lena")));
 
         AcceptRejectActivity details = details(id);
         details.accept_onClick(null);
@@ -102,7 +107,7 @@ public class AcceptRejectTest {
         assertEquals("accepted", server.getString("status"));
         assertEquals(35, server.getInt("delivery_time"));
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        assertEquals("+1 415 555 0100", sent.getDestinationAddress());
+        assertEquals("+1 416 555 0133", sent.getDestinationAddress());
         String text = String.join("", sent.getParts());
         assertTrue(text, text.startsWith("Order number: " + id + "\r\n"));
         assertTrue(text, text.contains("Delivery time: 35 min\r\n"));

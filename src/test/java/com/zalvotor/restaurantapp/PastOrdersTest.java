@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PastOrdersTest {
 
+    private Context app;
     private BackendServer backend;
     private MainActivity main;
     private ListView list;
@@ -39,9 +41,12 @@ public class PastOrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         backend = AppTestSupport.signInPastTutorial(app);
         OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+    }
+
+    private void openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.list_view_main);
         fetch = main.findViewById(R.id.list_view_main_data_empty_button);
@@ -49,13 +54,31 @@ public class PastOrdersTest {
 
     @Test
     public void emptyListFetchesTheLastDaysOrdersAndClearingEmptiesIt() {
+        openMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.list_view_main_data_empty_swiper).getVisibility());
         assertEquals("No orders yet.", text(R.id.list_view_main_data_empty_text_view));
         assertEquals("Fetch orders", fetch.getText().toString());
         fetch.performClick();
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
         assertEquals("Sam Lee", ((Order) list.getAdapter().getItem(0)).getClientName());
+        clearOrdersShowsTheEmptyList();
+    }
 
+    @Test
+    public void aFirstStartThatFoundOrdersWaitingShowsTheEmptyListAfterClearing() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
+        prefs.edit().remove("FirstTimeUse").commit();
+        backend.placeOrder("live", 101, null);
+        openMain();
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && prefs.getBoolean("GotLatestOrders", false), 5000);
+        // The first-start check runs on the main thread within half a second of that flag.
+        long settled = System.currentTimeMillis() + 1500;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > settled, 3000);
+        assertFalse(prefs.getBoolean("FirstTimeUse", true));
+        clearOrdersShowsTheEmptyList();
+    }
+
+    private void clearOrdersShowsTheEmptyList() {
         main.button_clear_orders_onClick(null);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Clear all orders", ((TextView) confirm.findViewById(R.id.text_view_title)).getText().toString());
@@ -64,11 +87,12 @@ public class PastOrdersTest {
         assertEquals(0, LocalDatabase.getInstance(main).getOrderCount());
         assertFalse(confirm.isShowing());
         assertEquals("No orders yet.", text(R.id.list_view_main_data_empty_text_view));
-        assertEquals(View.VISIBLE, fetch.getVisibility());
+        assertTrue(fetch.isShown());
     }
 
     @Test
     public void fetchShowsProgressTakesOnlyTheLastDayAndCancelKeepsTheOrders() throws Exception {
+        openMain();
         backend.placeOrder("live", 101, new JSONObject().put("status", "accepted").put("created_minutes_ago", 25 * 60));
         fetch.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -100,6 +100,8 @@ public class TutorialTest {
         main.findViewById(R.id.button_tutorial).performClick();
         assertFalse(prefs.getBoolean("FirstTimeUse", true));
         assertEquals(View.GONE, main.findViewById(R.id.text_view_tutorial_header).getVisibility());
+        View layer = main.findViewById(R.id.layout_tutorial);
+        assertTrue("the list stays dimmed", layer.getVisibility() == View.GONE || layer.getBackground() == null);
         assertTrue(main.findViewById(R.id.layout_test_button).isClickable());
         assertEquals(Color.WHITE, ((Button) main.findViewById(R.id.button_test)).getCurrentTextColor());
 

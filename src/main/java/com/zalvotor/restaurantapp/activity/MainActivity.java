@@ -390,12 +390,12 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * database this starts the tutorial at step 1. Otherwise it marks first-time use as over.
      */
     public void unregisterReceivers() {
-        emptyDataLayout.setVisibility(View.GONE);
         android.content.SharedPreferences prefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         Boolean tutorialIsNew = prefs.getBoolean("FirstTimeUse", true);
         LocalDatabase database = LocalDatabase.getInstance(this);
         android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
         if (tutorialIsNew && database.getOrderCount() == 0) {
+            emptyDataLayout.setVisibility(View.GONE);
             LinearLayout tutorialView = (LinearLayout) findViewById(R.id.layout_tutorial);
             tutorialView.setVisibility(View.VISIBLE);
             // The unread counter file name includes selectedIndex, so index 0 gives

@@ -76,7 +76,7 @@ class RestaurantDataLoader implements Runnable {
 				e.printStackTrace();
 			}
 			if (restaurantJson != null) {
-				String name = "", address = "", phone = "", timezone = "";
+				String name = "", address = "", phone = "", timezone = "", smsNumber = "";
 				Log.i("Restaurant DATA: ", restaurantJson.toString());
 				// A missing key throws here. That field and every later one stay "" and are stored
 				// as "-". E.g. a missing phone leaves phone and timezone as "-".
@@ -85,6 +85,7 @@ class RestaurantDataLoader implements Runnable {
 					address = restaurantJson.getString("address");			
 					phone = restaurantJson.getString("phone");
 					timezone = restaurantJson.getString("timezone");					
+					smsNumber = restaurantJson.getString("sms_number");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -130,6 +131,7 @@ class RestaurantDataLoader implements Runnable {
 							"timezone", 
 							"-");
 				}
+				myAccountEditor.putString("sms_number", smsNumber);
 				// Committed first, so anything postUiUpdate triggers that reads MyAccountPrefs
 				// sees the new values.
 				myAccountEditor.commit();

@@ -139,12 +139,11 @@ public class ConfirmRetryDialog extends Dialog implements View.OnClickListener
 		    editBox.setVisibility(View.GONE);
 		}
 		
-		// This block runs after the cancel block, so its separator setting wins over the one made
-		// there.
+		// The separator between the buttons shows only when both of them do.
 		if(showRetry)
 		{
 			retryButton.setVisibility(View.VISIBLE);
-			separatorView.setVisibility(View.VISIBLE);
+			separatorView.setVisibility(showCancel ? View.VISIBLE : View.GONE);
 		}
 		else
 		{

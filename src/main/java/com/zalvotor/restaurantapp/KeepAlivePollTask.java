@@ -33,8 +33,7 @@ class KeepAlivePollTask extends TimerTask {
 
         SharedPreferences preferences = polling.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         String loginToken = preferences.getString("RestaurantLoginToken", "");
-        // After logout the alarm is cancelled and the Wi-Fi lock service is stopped. This block
-        // does not return, so the work below still runs.
+        // After logout the alarm is cancelled, the Wi-Fi lock service is stopped and the pass ends.
         if (loginToken.isEmpty()) {
             Intent startPollServiceIntent = new Intent(polling, ReceiverStartPollService.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(polling, 1, startPollServiceIntent, 0);
@@ -45,6 +44,8 @@ class KeepAlivePollTask extends TimerTask {
 
             Intent stopPollServiceIntent = new Intent(polling, ServiceWifiLock.class);
             polling.stopService(stopPollServiceIntent);
+            polling.stopSelf();
+            return;
         }
 
         // At one pass per minute, 720 passes is 12 hours. A counter of 0 also registers on the

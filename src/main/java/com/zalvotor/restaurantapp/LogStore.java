@@ -68,7 +68,7 @@ public class LogStore {
 		{
 			try
 			{
-				context.wait(20);
+				LogStore.class.wait(20);
 			}
 			catch(InterruptedException e)
 			{
@@ -77,25 +77,31 @@ public class LogStore {
 		}
 		
 		isWriting= true;
-		SharedPreferences logDb = context.getSharedPreferences("LogDatabaseClient", android.content.Context.MODE_MULTI_PROCESS);
-		// The line goes into the current slot, and the index is advanced afterwards. A full buffer
-		// overwrites the oldest line.
-		int nextIndex = getNewIndex(context);
-		Log.i("New LOG add:", nextIndex + " = " + message);
-		
-		
-		SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
-		
-		// Prefixed with local time only, with no date.
-		String logText = s.format(new Date()) + " " + message;
-		
-		logDb.edit().remove("" + nextIndex).commit();
-		logDb.edit().putString("" + nextIndex, logText).commit();
-		
-		advanceIndex(context);
-		//unlock
-		Log.i("New LOG added:", "DONE");
-		isWriting = false;
+		try
+		{
+			SharedPreferences logDb = context.getSharedPreferences("LogDatabaseClient", android.content.Context.MODE_MULTI_PROCESS);
+			// The line goes into the current slot, and the index is advanced afterwards. A full buffer
+			// overwrites the oldest line.
+			int nextIndex = getNewIndex(context);
+			Log.i("New LOG add:", nextIndex + " = " + message);
+			
+			
+			SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
+			
+			// Prefixed with local time only, with no date.
+			String logText = s.format(new Date()) + " " + message;
+			
+			logDb.edit().remove("" + nextIndex).commit();
+			logDb.edit().putString("" + nextIndex, logText).commit();
+			
+			advanceIndex(context);
+			Log.i("New LOG added:", "DONE");
+		}
+		finally
+		{
+			//unlock, also when the write failed
+			isWriting = false;
+		}
 	}
 	
 	public static int getMaxLogs(Context context)
@@ -160,16 +166,16 @@ public class LogStore {
 		try
 		{
 			OutputFile.createNewFile();
-			FileOutputStream writer = new FileOutputStream(OutputFile);
-			for(int i = 0; i < linecount; i++)
+			try (FileOutputStream writer = new FileOutputStream(OutputFile))
 			{
-				String line = getLogLine(context, i);
-				byte[] b = (line + "\n").getBytes();
-				writer.write(b);
-				writer.flush();
+				for(int i = 0; i < linecount; i++)
+				{
+					String line = getLogLine(context, i);
+					byte[] b = (line + "\n").getBytes();
+					writer.write(b);
+					writer.flush();
+				}
 			}
-			
-			writer.close();
 		}
 
 		catch(Exception e)

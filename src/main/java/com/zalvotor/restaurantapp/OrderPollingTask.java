@@ -144,11 +144,11 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
 
         // Broadcast sent when the user dismisses the notification.
         Intent intent = new Intent("notification_cancelled");
-        // FLAG_CANCEL_CURRENT cancels any matching PendingIntent first, so only the newest
-        // notification holds a live delete intent.
+        // FLAG_UPDATE_CURRENT reuses any matching PendingIntent, so earlier notifications keep a
+        // live delete intent.
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setDeleteIntent(pendingIntent);
 
@@ -175,7 +175,7 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
 
         final	String token = Utils.getRestaurantLoginToken(context);
 
-        if(token != "") {
+        if(!token.isEmpty()) {
             // Send a POST request to the server in order to retrieve the latest orders.
             final String orderUrl = Utils.getBaseUrl(context) + "order_latest";
 

@@ -30,7 +30,7 @@ public class PastOrdersTask extends AsyncTask {
 		  LogStore.addLog(context, "Retrieve past orders from server (On New Thread)");
 		  
 	      String authToken = Utils.getRestaurantLoginToken(context);
-	      if(authToken != "")
+	      if(!authToken.isEmpty())
 	      {
 	    	  String url = Utils.getBaseUrl(context) + "order_all_last_day";
 	  		  RestClient client = new RestClient();

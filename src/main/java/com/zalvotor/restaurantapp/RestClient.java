@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -200,7 +201,7 @@ public class RestClient
 					{
 						param.put(p.getName(), p.getValue());
 					}
-					StringEntity jsonStringEntity = new StringEntity(param.toString());
+					StringEntity jsonStringEntity = new StringEntity(param.toString(), "UTF-8");
 					
 					if (!params.isEmpty())
 					{
@@ -224,7 +225,7 @@ public class RestClient
 					{
 						param.put(p.getName(), p.getValue());
 					}
-					StringEntity jsonStringEntity = new StringEntity(param.toString());
+					StringEntity jsonStringEntity = new StringEntity(param.toString(), "UTF-8");
 					
 					if (!params.isEmpty())
 					{
@@ -312,8 +313,8 @@ public class RestClient
 				ret = client;
 				
 				UsernamePasswordCredentials creds = new UsernamePasswordCredentials("tester", "PASSWORD_PLACEHOLDER");
-				// AuthScope.ANY offers these credentials to any host and realm that asks.
-				client.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
+				// Offered only to the host of this client's url, on any port and realm.
+				client.getCredentialsProvider().setCredentials(new AuthScope(URI.create(url).getHost(), AuthScope.ANY_PORT), creds);
 			}
 			catch (Exception e)
 			{

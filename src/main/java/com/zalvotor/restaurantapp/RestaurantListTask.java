@@ -30,7 +30,7 @@ public class RestaurantListTask extends AsyncTask {
 	      String authToken = Utils.getLoginToken(context);
 	      String email = Utils.getUserEmail(context);
 
-	      if(authToken != "")
+	      if(!authToken.isEmpty())
 	      {
 	    	  String url = Utils.getBaseUrl(context) + "order_service/restaurants/list";
   	      	  RestClient client = new RestClient();

@@ -77,9 +77,9 @@ public class ServiceOrder extends GcmListenerService {
         builder.setContentIntent(pendingIntent);
 
         Intent NotificationCancelledIntent = new Intent("notification_cancelled");
-        // FLAG_CANCEL_CURRENT cancels any existing delete PendingIntent with this action and
-        // request code before it creates a new one.
-        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_UPDATE_CURRENT reuses any existing delete PendingIntent with this action and request
+        // code, so earlier notifications keep a live one.
+        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setDeleteIntent(onDeleteIntent);
 
@@ -111,7 +111,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setContentIntent(pendingIntent);
 
         Intent NotificationCancelledIntent = new Intent("notification_cancelled");
-        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setDeleteIntent(onDeleteIntent);
 
@@ -143,7 +143,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setContentIntent(pendingIntent);
 
         Intent NotificationCancelledIntent = new Intent("notification_cancelled");
-        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent onDeleteIntent = PendingIntent.getBroadcast(context, 0, NotificationCancelledIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setDeleteIntent(onDeleteIntent);
 

@@ -133,6 +133,11 @@ public class ServiceRinger extends Service {
         Log.i("ServiceRinger", "Destroyed");
 
         wL.release();
+        if (timer != null)
+            timer.cancel();
+        soundPool.release();
+        if (player != null)
+            player.release();
 
         super .onDestroy();
     }

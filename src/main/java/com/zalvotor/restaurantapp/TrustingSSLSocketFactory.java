@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -44,7 +45,9 @@ public class TrustingSSLSocketFactory extends SSLSocketFactory
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
 		// Layers TLS over an already connected socket. autoClose also closes that socket when the
-		// TLS socket closes.
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		// TLS socket closes. The host name is checked as the parent does.
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 }

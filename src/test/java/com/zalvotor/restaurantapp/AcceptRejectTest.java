@@ -185,17 +185,17 @@ public class AcceptRejectTest {
 
         RejectActivity reject = Robolectric.buildActivity(RejectActivity.class, next).setup().get();
         assertEquals("+1 415 555 0150", ((Button) reject.findViewById(R.id.button_reject_call)).getText().toString());
-        ((EditText) reject.findViewById(R.id.edit_text_reject_reason)).setText("Out of dough");
+        ((EditText) reject.findViewById(R.id.edit_text_reject_reason)).setText("Plus de pâte");
         reject.reject_mark_onClick(reject.findViewById(R.id.button_reject_mark));
         AppTestSupport.waitFor(reject::isFinishing, 5000);
 
         assertEquals(OrderStatus.REJECTED, database.getOrder(id).getStatus());
-        assertEquals("Out of dough", database.getOrder(id).getRejectReason());
+        assertEquals("Plus de pâte", database.getOrder(id).getRejectReason());
         assertEquals("rejected", backend.order("live", id).getString("status"));
-        assertEquals("Out of dough", backend.order("live", id).getString("reject_reason"));
+        assertEquals("Plus de pâte", backend.order("live", id).getString("reject_reason"));
         details.restart().resume();
         assertEquals("Rejected", ((TextView) details.get().findViewById(R.id.text_view_order_state)).getText().toString());
-        assertEquals("Out of dough", ((TextView) details.get().findViewById(R.id.text_view_reject_reason)).getText().toString());
+        assertEquals("Plus de pâte", ((TextView) details.get().findViewById(R.id.text_view_reject_reason)).getText().toString());
         assertEquals(View.GONE, details.get().findViewById(R.id.accept_reject_action_bar_low_layout).getVisibility());
     }
 
@@ -221,6 +221,13 @@ public class AcceptRejectTest {
         Intent call = shadowOf(reject).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+14155550150", call.getDataString());
+    }
+
+    @Test
+    public void rejectScreenForAnOrderNoLongerStoredCloses() {
+        RejectActivity reject = Robolectric.buildActivity(RejectActivity.class,
+                new Intent().putExtra("orderid", 4242)).create().get();
+        assertTrue(reject.isFinishing());
     }
 
     @Test

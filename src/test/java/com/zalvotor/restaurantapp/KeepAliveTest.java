@@ -129,6 +129,11 @@ public class KeepAliveTest {
         runPass(new Intent(app, ServiceKeepAlivePolling.class));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(ServiceWifiLock.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // Still logged out when the restaurant closes again: the pass sets no new alarm.
+        Utils.saveClosingHours(app, 3_600_000L);
+        runPass(new Intent(app, ServiceKeepAlivePolling.class));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test

@@ -122,6 +122,17 @@ public class LogsTest {
     }
 
     @Test
+    public void aWriteThatFailedMidwayDoesNotStopLaterLogs() {
+        try {
+            LogStore.addLog(null, "lost");
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        LogStore.addLog(app, "kept");
+        assertTrue(LogStore.getLogLine(app, LogStore.getLogCount(app) - 1).endsWith(" kept"));
+    }
+
+    @Test
     public void providerServesOnlyFilesDirectlyInTheCache() throws Exception {
         Files.write(new File(app.getCacheDir(), "other.txt").toPath(), "x\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("x"), readLines(Uri.parse("content://" + AUTHORITY + "/other.txt")));

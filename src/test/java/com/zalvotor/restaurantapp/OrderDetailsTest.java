@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +130,59 @@ public class OrderDetailsTest {
         assertTrue(copied, copied.contains("TYPE: Pickup\r\nPICKUP TIME: 20 min\r\n"));
         assertTrue(copied, copied.contains("PAYMENT: Online, paid\r\n"));
         assertFalse(copied, copied.contains("DELIVERY FEE") || copied.contains("ADDRESS:"));
+    }
+
+    @Test
+    public void anOrderWithGapsInItsDataShowsWholeAndIsSavedRead() throws Exception {
+        // No subtotal or delivery fee from the server, a tax without its rate, an empty option slot.
+        JSONObject order = backend.placeOrder("live", 101, new JSONObject().put("type", "pickup"));
+        order.remove("sub_total_price");
+        order.remove("delivery_fee");
+        JSONObject tax = order.getJSONArray("taxList").getJSONObject(0);
+        tax.remove("rate");
+        order.getJSONArray("items").getJSONObject(0).getJSONArray("options").put(JSONObject.NULL);
+        AcceptRejectActivity screen = show(order).get();
+        assertEquals(List.of("1x", "House Special", "14.50", "Size: Large (+2.00)"),
+                texts(screen.findViewById(R.id.linear_layout_orders_body)));
+        assertEquals(Utils.formatMoney("USD", (float) tax.getDouble("amount")),
+                texts(screen.findViewById(R.id.linear_layout_tax_body)).get(1));
+        assertTrue(LocalDatabase.getInstance(app).getOrder(order.getInt("id")).getIsRead());
+    }
+
+    @Test
+    public void comingBackWithAnotherOrderShowsItsAddressAndLeavingStopsTheCountdown() throws Exception {
+        JSONObject outside = backend.placeOrder("live", 101, new JSONObject().put("outside_delivery", true));
+        JSONObject pickup = backend.placeOrder("live", 101, new JSONObject().put("type", "pickup"));
+        JSONObject delivery = backend.placeOrder("live", 101, new JSONObject().put("client_address", "77 Bay St"));
+        ActivityController<AcceptRejectActivity> details = show(outside, pickup, delivery);
+        assertEquals(View.GONE, details.get().findViewById(R.id.accept_reject_address).getVisibility());
+        for (JSONObject next : new JSONObject[] {pickup, delivery}) {
+            details.pause().stop();
+            select(next);
+            details.restart().resume();
+        }
+        assertEquals(View.VISIBLE, details.get().findViewById(R.id.accept_reject_layout_address).getVisibility());
+        assertEquals(View.VISIBLE, details.get().findViewById(R.id.accept_reject_address).getVisibility());
+        assertEquals("77 Bay St", text(details.get(), R.id.text_view_full_address));
+
+        TextView countdown = details.get().findViewById(R.id.text_view_time_full_order);
+        details.pause().stop().destroy();
+        String shown = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, countdown.getText().toString());
+    }
+
+    /** Stores the orders as a fetch does and opens the details of the first. */
+    private ActivityController<AcceptRejectActivity> show(JSONObject... orders) throws Exception {
+        LocalDatabase.reset();
+        LocalDatabase.getInstance(app).storeOrders(new JSONObject().put("entries", new JSONArray(List.of(orders))).toString());
+        select(orders[0]);
+        return Robolectric.buildActivity(AcceptRejectActivity.class).setup();
+    }
+
+    private void select(JSONObject order) throws Exception {
+        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putInt("current_order_id", order.getInt("id")).commit();
     }
 
     @Test

@@ -185,6 +185,19 @@ public class ReceiveOrdersTest {
         assertTrue(shadowOf(ringer).isStoppedBySelf());
     }
 
+    @Test
+    public void ringerStopsRingingWhenItIsDestroyed() throws Exception {
+        store(backend.placeOrder("live", 101, new JSONObject().put("expire_in", 90)));
+        ServiceController<ServiceRinger> ringer = Robolectric.buildService(ServiceRinger.class).create().startCommand(0, 1);
+        SoundPool soundPool = ReflectionHelpers.getField(ringer.get(), "soundPool");
+        shadowOf(soundPool).notifyResourceLoaded(R.raw.my_sound, true);
+        AppTestSupport.waitFor(() -> shadowOf(soundPool).wasResourcePlayed(R.raw.my_sound), 3000);
+        ringer.destroy();
+        shadowOf(soundPool).clearPlayed();
+        Thread.sleep(2500);
+        assertFalse(shadowOf(soundPool).wasResourcePlayed(R.raw.my_sound));
+    }
+
     private void store(JSONObject order) throws Exception {
         database.storeOrders(new JSONObject().put("count", 1).put("entries", new JSONArray().put(order)).toString());
     }

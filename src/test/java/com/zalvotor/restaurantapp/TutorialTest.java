@@ -25,6 +25,7 @@ import com.zalvotor.restaurantapp.model.Order;
 import com.zalvotor.restaurantapp.model.OrderStatus;
 import com.zalvotor.restaurantapp.notify.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,17 @@ public class TutorialTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.image_view_tutorial).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.image_view_arrow).getVisibility());
         assertEquals(2, prefs.getInt("FirstTimeStep", -1));
+    }
+
+    @Test
+    public void stepThreeOpensWithAStoredOrderThatNoLongerReads() throws Exception {
+        // A stored test order that no longer parses; the live server holds no order to fetch.
+        JSONObject order = backend.placeOrder("test", 201, new JSONObject().put("source", "test")).put("is_read", JSONObject.NULL);
+        LocalDatabase.reset();
+        LocalDatabase.getInstance(app).storeOrders(new JSONObject().put("entries", new JSONArray().put(order)).toString());
+        prefs.edit().putInt("FirstTimeStep", 3).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Tap the test order and accept it", text(main, R.id.text_view_tutorial_header));
     }
 
     @Test

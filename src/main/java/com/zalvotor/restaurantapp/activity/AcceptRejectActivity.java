@@ -180,12 +180,12 @@ public class AcceptRejectActivity extends BaseActivity {
         //outside delivery
         if (order.getOutsideDelivery()) {
             outsideDeliveryTitle.setVisibility(View.VISIBLE);
-            // The address block is only ever hidden here. Nothing in this method makes it visible
-            // again.
             addressL.setVisibility(View.GONE);
         }
-        else
+        else {
             outsideDeliveryTitle.setVisibility(View.GONE);
+            addressL.setVisibility(View.VISIBLE);
+        }
 
         if (!TextUtils.isEmpty(order.getInstructions())) {
             instructionsLayout.setVisibility(View.VISIBLE);
@@ -738,9 +738,11 @@ public class AcceptRejectActivity extends BaseActivity {
 
         LinearLayout layoutforaddress = (LinearLayout) findViewById(R.id.accept_reject_layout_address);
 
-        // Pickup orders hide the address section. No branch shows it again.
+        // Pickup orders hide the address section; other orders show it.
         if(order.getType().contains("pickup"))
             layoutforaddress.setVisibility(View.GONE);
+        else
+            layoutforaddress.setVisibility(View.VISIBLE);
 
         //layout footer
         TextView totalPriceTitle = (TextView) findViewById(R.id.text_view_total_order_ammount);
@@ -945,10 +947,14 @@ public class AcceptRejectActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops the pending status task so it does not fire after the screen is gone.
+        // Stops the status task and the countdown display so neither runs after the screen is gone.
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Timer;
 public class ConnectivityWifiDataActivity extends Activity {
 
     String screenName = "";
+    private Timer t = null;
 
     /**
      * Always opens MainActivity and finishes, so leaving this screen never goes back to whatever
@@ -65,8 +66,8 @@ public class ConnectivityWifiDataActivity extends Activity {
         final ImageView dataImage = (ImageView) findViewById(R.id.image_view_conn_data);
 
         // A new Timer is created on every resume, so the animation task runs 500 ms after each
-        // return to the screen, not only the first time.
-        Timer t=new Timer();
+        // return to the screen, not only the first time. onPause cancels it.
+        t=new Timer();
         t.schedule(new WifiImageResizeTask(this, wifiImage, dataImage), 500);
 
         // With a "data" extra only the mobile-data option is shown: the wifi image and the "or"
@@ -75,6 +76,12 @@ public class ConnectivityWifiDataActivity extends Activity {
             ((TextView) findViewById(R.id.text_view_conn_or)).setVisibility(View.GONE);
             wifiImage.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        t.cancel();
     }
 
 }

@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 if (order == null) {
                     Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
                 }
-                if (order.getStatus() == OrderStatus.ACCEPTED) {
+                if (order != null && order.getStatus() == OrderStatus.ACCEPTED) {
                     Button tutorialButton = (Button) findViewById(R.id.button_tutorial);
                     ImageView arrowImageView = (ImageView) findViewById(R.id.image_view_arrow);
                     TextView tutorialHeader = (TextView) findViewById(R.id.text_view_tutorial_header);

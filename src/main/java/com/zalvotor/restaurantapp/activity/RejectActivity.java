@@ -160,8 +160,11 @@ public class RejectActivity extends BaseActivity {
 
         orderStore = LocalDatabase.getInstance(this);
         order = orderStore.getOrder(orderId);
+        // With no stored order for the id there is nothing to reject, so the screen closes.
         if (order == null) {
             Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+            finish();
+            return;
         }
 
         Button btn_call = (Button) findViewById(R.id.button_reject_call);

@@ -39,13 +39,14 @@ class OrderFilter extends Filter {
         if (order == null)
           continue;
 
-        String name = new String(order.getClientName());
-        String phone = new String(order.getClientPhone());
-        String address = new String(order.getClientAddress());
+        String name = order.getClientName();
+        String phone = order.getClientPhone();
+        String address = order.getClientAddress();
 
         // Only the phone loses its whitespace, so "5551234" matches "555 1234". The filter text
         // keeps its own spaces.
-        phone = phone.replaceAll("\\s+", "");
+        if (phone != null)
+          phone = phone.replaceAll("\\s+", "");
 
         if (name != null && name.toLowerCase().contains(adapter.filterText) ||
                 address != null && address.toLowerCase().contains(adapter.filterText) ||

@@ -43,9 +43,8 @@ public class RestaurantAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // This passes the position straight to getRestaurant, while getView first maps the
-        // position to an id with getIdAt.
-        return getRestaurant(position);
+        // The position is mapped to a restaurant id with getIdAt, as in getView.
+        return getRestaurant(source.getIdAt(position));
     }
 
     @Override
@@ -93,6 +92,8 @@ public class RestaurantAdapter extends BaseAdapter {
         // The position is mapped to a restaurant id before the lookup.
         int restaurantId = source.getIdAt(i);
         Restaurant restaurant = source.getRestaurant(restaurantId);
+        // Marks which restaurant the row now shows, so a late image for an earlier one is dropped.
+        imageViewMap.setTag(restaurant);
 
         if (restaurant == null) {
             Log.i("RestaurantAdapter", Thread.currentThread().getStackTrace()[1].getMethodName());

@@ -3,7 +3,8 @@ package com.zalvotor.restaurantapp.adapter;
 import android.graphics.Bitmap;
 
 /**
- * Runs on the UI thread and sets the loaded bitmap on the task's ImageView.
+ * Runs on the UI thread and sets the loaded bitmap on the task's ImageView, unless the row has
+ * since been bound to another restaurant.
  */
 class SetImageTask implements Runnable {
   final RestaurantImageTask task;
@@ -16,6 +17,7 @@ class SetImageTask implements Runnable {
 
   @Override
   public void run() {
-    task.imageView.setImageBitmap(bitmap);
+    if (task.imageView.getTag() == task.restaurant)
+      task.imageView.setImageBitmap(bitmap);
   }
 }

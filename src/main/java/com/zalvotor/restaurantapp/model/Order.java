@@ -181,12 +181,11 @@ public class Order {
                 updatedAt = inputDateFormat.parse(json.getString("updated_at"));
             latitude = (float) json.optDouble("latitude", 0);
             longitude = (float) json.optDouble("longitude", 0);
-            // optDouble without a fallback gives NaN when the key is absent. The same applies to
-            // delivery_fee below.
-            subTotalPrice = json.optDouble("sub_total_price");
+            // An absent sub_total_price or delivery_fee reads as 0.
+            subTotalPrice = json.optDouble("sub_total_price", 0);
             if (json.has("discount"))
                 discount = json.optDouble("discount");
-            deliveryFee = json.optDouble("delivery_fee");
+            deliveryFee = json.optDouble("delivery_fee", 0);
             outsideDelivery = json.optBoolean("outside_delivery");
             // Absent payment fields read as "CASH", and an absent source reads as "default".
             deliveryPayment = json.optString("delivery_payment", "CASH");
@@ -223,7 +222,7 @@ public class Order {
             // failing the order.
             JSONArray itemList = json.getJSONArray("items");
             for (int idx = 0; idx < itemList.length(); idx++) {
-                JSONObject entry = (JSONObject) itemList.get(idx);
+                JSONObject entry = itemList.optJSONObject(idx);
                 if (entry == null)
                     continue;
 
@@ -236,7 +235,7 @@ public class Order {
 
             JSONArray taxes = json.getJSONArray("taxList");
             for (int idx = 0; idx < taxes.length(); idx++) {
-                JSONObject entry = (JSONObject) taxes.get(idx);
+                JSONObject entry = taxes.optJSONObject(idx);
                 if (entry == null)
                     continue;
 

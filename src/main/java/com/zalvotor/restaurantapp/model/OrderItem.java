@@ -68,7 +68,7 @@ public class OrderItem {
 
             JSONArray optionsArray = json.getJSONArray("options");
             for (int i = 0; i < optionsArray.length(); i++) {
-                JSONObject optionJson = (JSONObject) optionsArray.get(i);
+                JSONObject optionJson = optionsArray.optJSONObject(i);
                 if (optionJson != null) {
                     ItemOption itemOption = ItemOption.fromJson(optionJson);
                     if (itemOption != null) {

@@ -17,8 +17,8 @@ public class TaxItem {
     }
 
     /**
-     * Only a missing or empty name yields null. Name is read first, so if rate or amount is
-     * missing the item is still built with 0.0 for it.
+     * Only a missing or empty name yields null. A missing or mistyped rate or amount is built as
+     * 0.0, and the other one is still read.
      */
     public static TaxItem fromJson(JSONObject json) {
         String name = "";
@@ -26,7 +26,7 @@ public class TaxItem {
         double amount = 0.0;
         try {
             name = json.getString("name");
-            rate = json.getDouble("rate");
+            rate = json.optDouble("rate", 0.0);
             amount = json.getDouble("amount");
         } catch (JSONException e) {
             Log.i("TaxItem", Thread.currentThread().getStackTrace()[1].getMethodName());

@@ -773,16 +773,14 @@ public final class Utils {
      * Overwrites dst, copying 1 KB at a time until read signals the end.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -1036,7 +1034,7 @@ public final class Utils {
     public static TimeZone getTimeZone2(Context context) {
         SharedPreferences settings = context.getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
         // TimeZone.getTimeZone returns GMT for any ID it does not recognise.
-        return TimeZone.getTimeZone(settings.getString("timezone", Calendar.getInstance().getTimeZone().getDisplayName()));
+        return TimeZone.getTimeZone(settings.getString("timezone", Calendar.getInstance().getTimeZone().getID()));
     }
 
     public static void setAppAlive(Context context, Boolean appAlive) {

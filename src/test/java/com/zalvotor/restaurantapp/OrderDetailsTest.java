@@ -106,13 +106,7 @@ public class OrderDetailsTest {
     public void acceptedPickupPaidOnlineHidesDeliveryPartsAndOffersCopyAndRefund() throws Exception {
         JSONObject order = backend.placeOrder("live", 101, new JSONObject().put("type", "pickup")
                 .put("status", "accepted").put("created_minutes_ago", 2).put("payment", "ONLINE"));
-        LocalDatabase.reset();
-        LocalDatabase.getInstance(app).storeOrders(new JSONObject().put("count", 1)
-                .put("entries", new JSONArray().put(order)).toString());
-        app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putInt("current_order_id", order.getInt("id")).commit();
-
-        AcceptRejectActivity screen = Robolectric.buildActivity(AcceptRejectActivity.class).setup().get();
+        AcceptRejectActivity screen = show(order).get();
         assertEquals("Accepted", text(screen, R.id.text_view_order_state));
         assertEquals("Online, paid", text(screen, R.id.text_view_payment));
         for (int gone : new int[] {R.id.accept_reject_layout_address, R.id.layout_accept_reject_delivery,

@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-/** Jobs 7 and 8: an order is accepted or rejected on the server and saved so. */
+/** An order is accepted or rejected on the server and saved so. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptRejectTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 and 17: the restaurant's details, full logout and change of restaurant. */
+/** The restaurant's details, full logout and change of restaurant. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -70,7 +70,7 @@ public final class AppTestSupport {
 
     /**
      * Opens a user and a restaurant session on the live backend and stores them as LoginActivity
-     * and RestaurantLoginTask do, for tests of the jobs that begin after them.
+     * and RestaurantLoginTask do, for the tests that begin after them.
      */
     public static String signIn(Context context, String email, String password, int restaurantId) throws Exception {
         String base = context.getString(com.cake.order.merchant.R.string.base_path);

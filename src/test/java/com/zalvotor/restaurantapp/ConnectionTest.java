@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Job 12: the heartbeat sets the connection status; the connectivity screens; a 403 logs out. */
+/** The heartbeat sets the connection status; the connectivity screens; a 403 logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectionTest.LastSoundPool.class)
 public class ConnectionTest {

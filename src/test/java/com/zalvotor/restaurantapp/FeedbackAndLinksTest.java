@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 20: the feedback mail, the support composer, and the admin, terms and about pages. */
+/** The feedback mail, the support composer, and the admin, terms and about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndLinksTest {
 

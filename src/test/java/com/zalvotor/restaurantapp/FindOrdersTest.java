@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the search box and the status filter screen narrow the order list. */
+/** The search box and the status filter screen narrow the order list. */
 @RunWith(RobolectricTestRunner.class)
 public class FindOrdersTest {
 

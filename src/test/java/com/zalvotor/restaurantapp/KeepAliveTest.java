@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 15: boot and the one-minute alarm start the keep-alive pass, which polls and stops itself. */
+/** Boot and the one-minute alarm start the keep-alive pass, which polls and stops itself. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

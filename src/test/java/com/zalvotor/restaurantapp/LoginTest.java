@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: logging in from the form, and the rules the form and the login call rest on. */
+/** Logging in from the form, and the rules the form and the login call rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -85,14 +85,14 @@ public class LoginTest {
 
     @Test
     public void formRejectsShortPasswordAndMalformedEmailWithoutCallingServer() {
-        String password = app.getString(R.string.error_invalid_password_title);
-        String email = app.getString(R.string.error_invalid_email_title);
-        assertEquals(password, submit("maria@bellavista.com", ""));
-        assertEquals(password, submit("maria@bellavista.com", "abc"));
-        assertEquals(email, submit("", "bella123"));
-        assertEquals(email, submit("mariabellavista.com", "bella123"));
-        assertEquals(email, submit("maria@bellavista", "bella123"));
-        assertEquals(email, submit("maria@bellavista", "abc"));
+        String passwordError = app.getString(R.string.error_invalid_password_title);
+        String emailError = app.getString(R.string.error_invalid_email_title);
+        assertEquals(passwordError, submit("maria@bellavista.com", ""));
+        assertEquals(passwordError, submit("maria@bellavista.com", "abc"));
+        assertEquals(emailError, submit("", "bella123"));
+        assertEquals(emailError, submit("mariabellavista.com", "bella123"));
+        assertEquals(emailError, submit("maria@bellavista", "bella123"));
+        assertEquals(emailError, submit("maria@bellavista", "abc"));
         assertEquals(View.GONE, login.findViewById(R.id.progress_layout).getVisibility());
         // No attempt reached the login call: the attempt stores the server choice first
         assertFalse(prefs.contains("is_testing_version"));

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: the log ring buffer, the log dialog mailed through CachedFileProvider, clearing. */
+/** The log ring buffer, the log dialog mailed through CachedFileProvider, clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 9: a pending order whose countdown runs out becomes missed and closes its screens. */
+/** A pending order whose countdown runs out becomes missed and closes its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedOrdersTest {
 

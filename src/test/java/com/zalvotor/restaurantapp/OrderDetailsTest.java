@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: a tapped order opens its details, is marked read and can be copied. */
+/** A tapped order opens its details, is marked read and can be copied. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the empty list fetches the last day's orders; all orders can be cleared. */
+/** The empty list fetches the last day's orders; all orders can be cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class PastOrdersTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the push token is stored, sent to the server and handed to Intercom, again on refresh. */
+/** The push token is stored, sent to the server and handed to Intercom, again on refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 13: refund, heartbeat, email_changed, olo_start and glf_debug pushes. */
+/** Refund, heartbeat, email_changed, olo_start and glf_debug pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: new orders are fetched, stored, listed and rung; in the background they notify. */
+/** New orders are fetched, stored, listed and rung; in the background they notify. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveOrdersTest {
 

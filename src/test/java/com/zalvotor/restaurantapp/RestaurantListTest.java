@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: choosing a restaurant from the user's list, and the two conflict situations. */
+/** Choosing a restaurant from the user's list, and the two conflict situations. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantListTest {
 

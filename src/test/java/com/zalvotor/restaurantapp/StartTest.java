@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the application starts, the login form shows, a stored session routes to the main screen. */
+/** The application starts, the login form shows, a stored session routes to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

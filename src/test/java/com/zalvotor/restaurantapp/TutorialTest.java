@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 10: the first-use tutorial walks steps 1 to 4 around a test order the server creates. */
+/** The first-use tutorial walks steps 1 to 4 around a test order the server creates. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

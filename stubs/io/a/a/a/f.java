@@ -1,6 +1,6 @@
 /*
  * Stand-in for Fabric (Fabric/Crashlytics crash reporting, not served here): a(Context, q...)
- * builds an f through the first commit's builder i, then starts each kit through q's own
+ * builds an f through the builder i, then starts each kit through q's own
  * a(Context, f, l, y) and C(), dependencies first, on f's executor. When every kit has finished,
  * the callback given to the constructor is told.
  */

@@ -3,6 +3,7 @@ package io.a.a.a;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import io.a.a.a.a.b.y;
 import io.a.a.a.a.c.w;
@@ -12,21 +13,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class i {
-    private final Context a;
-    private l<f> i;
-    private w c;
-    private Handler d;
-    private t e;
-    private boolean f;
-    private String g;
-    private q[] b;
-    private String h;
+    private final Context context;
+    private l<f> callback;
+    private w executor;
+    private Handler mainHandler;
+    private t logger;
+    private boolean debuggable;
+    private String installerPackage;
+    private q[] kits;
+    private String appIdentifier;
 
     public i(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Context must not be null.");
         } else {
-            this.a = context;
+            this.context = context;
         }
     }
 
@@ -35,53 +36,53 @@ public class i {
      * reuse them.
      */
     public f a() {
-        if (this.c == null) {
-            this.c = w.a();
+        if (this.executor == null) {
+            this.executor = w.a();
         }
 
-        if (this.d == null) {
-            this.d = new Handler(Looper.getMainLooper());
+        if (this.mainHandler == null) {
+            this.mainHandler = new Handler(Looper.getMainLooper());
         }
 
-        if (this.e == null) {
-            // The same flag f is also passed to the f constructor.
-            if (this.f) {
-                this.e = new e(3);
+        if (this.logger == null) {
+            // The same debuggable flag is also passed to the f constructor.
+            if (this.debuggable) {
+                this.logger = new e(Log.DEBUG);
             } else {
-                this.e = new e();
+                this.logger = new e();
             }
         }
 
-        // Falls back to the package name. h is passed to y.
-        if (this.h == null) {
-            this.h = this.a.getPackageName();
+        // Falls back to the package name. appIdentifier is passed to y.
+        if (this.appIdentifier == null) {
+            this.appIdentifier = this.context.getPackageName();
         }
 
-        if (this.i == null) {
-            this.i = l.d;
+        if (this.callback == null) {
+            this.callback = l.d;
         }
 
         Map kitMap;
         // With no kits set, f gets an empty map.
-        if (this.b == null) {
+        if (this.kits == null) {
             kitMap = new HashMap<>();
         } else {
-            kitMap = io.a.a.a.f.access$2900(Arrays.asList(this.b));
+            kitMap = io.a.a.a.f.access$2900(Arrays.asList(this.kits));
         }
 
-        y idManager = new y(this.a, this.h, this.g, kitMap.values());
-        return new f(this.a, kitMap, this.c, this.d, this.e, this.f, this.i, idManager);
+        y idManager = new y(this.context, this.appIdentifier, this.installerPackage, kitMap.values());
+        return new f(this.context, kitMap, this.executor, this.mainHandler, this.logger, this.debuggable, this.callback, idManager);
     }
 
     /**
      * Kits can be set only once; a second call throws IllegalStateException. Passing a null array
-     * leaves b unset.
+     * leaves kits unset.
      */
     public i a(q... kits) {
-        if (this.b != null) {
+        if (this.kits != null) {
             throw new IllegalStateException("Kits already set.");
         } else {
-            this.b = kits;
+            this.kits = kits;
             return this;
         }
     }

@@ -30,7 +30,7 @@ public abstract class q<Result> implements Comparable {
      * Needs e, which a(Context, f, l, y) sets; before that, this throws NullPointerException.
      */
     final void C() {
-        this.f.a(this.e.f(), new Void[]{(Void) null});
+        this.f.a(this.e.f(), new Void[]{null});
     }
 
     protected y D() {

@@ -147,11 +147,11 @@ public class AcceptActivity extends BaseActivity {
 		// One block per item: a quantity/name/price line, then one line per option, then any
 		// instructions, then a blank line.
 		for(int j = 0; j < order.getItems().size(); j++) {
-			OrderItem orderItem = (OrderItem) order.getItems().get(j);
+			OrderItem orderItem = order.getItems().get(j);
 			String orderItemTemp = "";
 			orderItemTemp += "Item: " + orderItem.getQuantity() + "x " + orderItem.getName() + " " + orderItem.getPrice() + " " + order.getCurrency() + "\r\n";
 			for(int k = 0; k < orderItem.getOptions().size(); k++) {
-				ItemOption itemOption = (ItemOption) orderItem.getOptions().get(k);
+				ItemOption itemOption = orderItem.getOptions().get(k);
 				orderItemTemp += itemOption.getName() + " " + itemOption.getPrice() + " " + order.getCurrency() + "\r\n";
 			}
 			if(!orderItem.getInstructions().contentEquals("")) {
@@ -275,7 +275,7 @@ public class AcceptActivity extends BaseActivity {
 		LinearLayout linearLayoutCancel = (LinearLayout) findViewById(R.id.layout_cancel);
 		
 		// Hide the keyboard on click event.
-		InputMethodManager manager = (InputMethodManager)getSystemService(AcceptActivity.this.getApplicationContext().INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.hideSoftInputFromWindow(deliveryTimeField.getWindowToken(), 0);
 
 		// The value that the user has entered in minutes.
@@ -434,7 +434,7 @@ public class AcceptActivity extends BaseActivity {
 	public void onPause() {
 		
 		// Hide the keyboard when going to pause mode.
-		InputMethodManager manager = (InputMethodManager)getSystemService(AcceptActivity.this.getApplicationContext().INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.hideSoftInputFromWindow(deliveryTimeField.getWindowToken(), 0);
 
 		super.onPause();
@@ -460,7 +460,7 @@ public class AcceptActivity extends BaseActivity {
 		// "restaurantapp" in lower case.
 		intentFilter.addAction("com.gloriafood.restaurantapp.ORDER_MISSED");
 		registerReceiver(orderMissedReceiver, intentFilter);
-		InputMethodManager manager = (InputMethodManager)getSystemService(AcceptActivity.this.getApplicationContext().INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		if((order != null) && (order.isPostponed())) {
 			// This is order for later.
 			manager.hideSoftInputFromWindow(deliveryTimeField.getWindowToken(), 0);

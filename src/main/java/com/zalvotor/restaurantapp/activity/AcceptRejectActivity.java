@@ -65,7 +65,7 @@ public class AcceptRejectActivity extends BaseActivity {
      * Fills the detail views for the order: header, customer, payment, map, items with options and
      * instructions, taxes and totals.
      */
-    private void unregisterReceivers() {
+    private void showOrderDetails() {
         Order order = orderRepository.getOrder(orderId);
 
         if (order == null) {
@@ -86,13 +86,13 @@ public class AcceptRejectActivity extends BaseActivity {
         orderDateTitle.setTypeface(brxsLight);
 
         //details
-        TextView neid = (TextView) findViewById(R.id.accept_reject_name_title);
-        TextView pid = (TextView) findViewById(R.id.accept_reject_phone_title);
-        TextView eid = (TextView) findViewById(R.id.accept_reject_email_title);
-        TextView afor = (TextView) findViewById(R.id.accept_reject_later_title);
-        TextView payId = (TextView) findViewById(R.id.accept_reject_payment_title);
-        TextView instrId = (TextView) findViewById(R.id.accept_reject_instructions_title);
-        TextView adid = (TextView) findViewById(R.id.accept_reject_address_title);
+        TextView nameTitle = (TextView) findViewById(R.id.accept_reject_name_title);
+        TextView phoneTitle = (TextView) findViewById(R.id.accept_reject_phone_title);
+        TextView emailTitle = (TextView) findViewById(R.id.accept_reject_email_title);
+        TextView laterTitle = (TextView) findViewById(R.id.accept_reject_later_title);
+        TextView paymentTitle = (TextView) findViewById(R.id.accept_reject_payment_title);
+        TextView instructionsTitle = (TextView) findViewById(R.id.accept_reject_instructions_title);
+        TextView addressTitle = (TextView) findViewById(R.id.accept_reject_address_title);
 
         TextView subtotalTitle = (TextView) findViewById(R.id.text_view_accept_reject_subtotal_title);
         subtotalTitle.setTypeface(brxsRegular);
@@ -104,13 +104,13 @@ public class AcceptRejectActivity extends BaseActivity {
         totalTitle.setTypeface(brxsMedium);
 
 
-        neid.setTypeface(brxsRegular);
-        pid.setTypeface(brxsRegular);
-        eid.setTypeface(brxsRegular);
-        afor.setTypeface(brxsRegular);
-        payId.setTypeface(brxsRegular);
-        instrId.setTypeface(brxsRegular);
-        adid.setTypeface(brxsRegular);
+        nameTitle.setTypeface(brxsRegular);
+        phoneTitle.setTypeface(brxsRegular);
+        emailTitle.setTypeface(brxsRegular);
+        laterTitle.setTypeface(brxsRegular);
+        paymentTitle.setTypeface(brxsRegular);
+        instructionsTitle.setTypeface(brxsRegular);
+        addressTitle.setTypeface(brxsRegular);
 
 
         orderNoTxt.setText(String.format(getString(R.string.accept_reject_order_id), String.valueOf(order.getId())));
@@ -120,9 +120,9 @@ public class AcceptRejectActivity extends BaseActivity {
         dateFormat.setTimeZone(Utils.getTimeZone2(this));
         orderDateTitle.setText(dateFormat.format(order.getTimeReceived()));
 
-        TextView neTxt = (TextView) findViewById(R.id.text_view_full_name);
-        TextView peTxt = (TextView) findViewById(R.id.text_view_full_phone);
-        TextView eeTxt = (TextView) findViewById(R.id.text_view_full_email);
+        TextView clientNameTxt = (TextView) findViewById(R.id.text_view_full_name);
+        TextView clientPhoneTxt = (TextView) findViewById(R.id.text_view_full_phone);
+        TextView clientEmailTxt = (TextView) findViewById(R.id.text_view_full_email);
 
         LinearLayout addressL = (LinearLayout) findViewById(R.id.accept_reject_address);
         TextView addressTxt = (TextView) findViewById(R.id.text_view_full_address);
@@ -147,9 +147,9 @@ public class AcceptRejectActivity extends BaseActivity {
         TextView orderforTxt = (TextView) findViewById(R.id.text_view_order_later);
 
         //apply typefaces on the data fields
-        neTxt.setTypeface(brxsRegular);
-        peTxt.setTypeface(brxsRegular);
-        eeTxt.setTypeface(brxsRegular);
+        clientNameTxt.setTypeface(brxsRegular);
+        clientPhoneTxt.setTypeface(brxsRegular);
+        clientEmailTxt.setTypeface(brxsRegular);
         payTxtPay.setTypeface(brxsRegular);
         instructionsTxt.setTypeface(brxsRegular);
         rejectReasonTxt.setTypeface(brxsRegular);
@@ -160,9 +160,9 @@ public class AcceptRejectActivity extends BaseActivity {
         discountPriceTitle.setTypeface(brxsRegular);
         deliveryFeePriceTitle.setTypeface(brxsMedium);
 
-        neTxt.setText(order.getClientName());
-        peTxt.setText(order.getClientPhone());
-        eeTxt.setText(order.getClientEmail());
+        clientNameTxt.setText(order.getClientName());
+        clientPhoneTxt.setText(order.getClientPhone());
+        clientEmailTxt.setText(order.getClientEmail());
         addressTxt.setText(order.getClientAddress());
 
         //order for later time
@@ -629,8 +629,8 @@ public class AcceptRejectActivity extends BaseActivity {
         TransitionDrawable transitionDrawablePayment = (TransitionDrawable) paymentLayout.getBackground();
         instructionsLayout.setBackgroundResource(R.anim.special_instruction_animation);
         TransitionDrawable transitionDrawableInstructions = (TransitionDrawable) instructionsLayout.getBackground();
-        ThreeDrawableFlashTimer tft = new ThreeDrawableFlashTimer(this, 1500, 500, transitionDrawableInstructions, transitionDrawablePayment, transitionDrawableOrderLater);
-        tft.start();
+        ThreeDrawableFlashTimer flashTimer = new ThreeDrawableFlashTimer(this, 1500, 500, transitionDrawableInstructions, transitionDrawablePayment, transitionDrawableOrderLater);
+        flashTimer.start();
 
         switch (order.getStatus()) {
             case PENDING:
@@ -669,8 +669,8 @@ public class AcceptRejectActivity extends BaseActivity {
                 if (text.equalsIgnoreCase("Pending")) {
                     linearLayoutHeader.setBackgroundResource(R.anim.accepted_color_tranzition_header);
                     TransitionDrawable transitionDrawable = (TransitionDrawable) linearLayoutHeader.getBackground();
-                    SingleFlashTimer oft = new SingleFlashTimer(this, 1500, 500, transitionDrawable);
-                    oft.start();
+                    SingleFlashTimer headerFlashTimer = new SingleFlashTimer(this, 1500, 500, transitionDrawable);
+                    headerFlashTimer.start();
                 }
                 break;
 
@@ -684,8 +684,8 @@ public class AcceptRejectActivity extends BaseActivity {
                 if (text.equalsIgnoreCase("Pending")) {
                     linearLayoutHeader.setBackgroundResource(R.anim.rejected_color_tranzition_header);
                     TransitionDrawable transitionDrawable = (TransitionDrawable) linearLayoutHeader.getBackground();
-                    SingleBlinkTimer obt = new SingleBlinkTimer(this, 1500, 500, transitionDrawable);
-                    obt.start();
+                    SingleBlinkTimer headerBlinkTimer = new SingleBlinkTimer(this, 1500, 500, transitionDrawable);
+                    headerBlinkTimer.start();
                 }
                 break;
 
@@ -724,8 +724,8 @@ public class AcceptRejectActivity extends BaseActivity {
             SharedPreferences.Editor localEditor = nbOrdersUnreadSharedPrefs.edit();
             // A missing key reads as -1, so the first decrement then stores -2. The count is not
             // clamped at zero.
-            int currentReadedOrders = nbOrdersUnreadSharedPrefs.getInt("nb_orders_unread", -1);
-            localEditor.putInt("nb_orders_unread", currentReadedOrders - 1);
+            int unreadCount = nbOrdersUnreadSharedPrefs.getInt("nb_orders_unread", -1);
+            localEditor.putInt("nb_orders_unread", unreadCount - 1);
 
             // commit writes synchronously, so the count is saved before the read flag is stored.
             localEditor.commit();
@@ -757,8 +757,8 @@ public class AcceptRejectActivity extends BaseActivity {
      * leaves the parentheses.
      */
     public void openMap(float latitude, float longitude) {
-        String format = "geo:" + latitude + "," + longitude;
-        Uri uri = Uri.parse(format + "?q="+ Uri.encode(latitude+","+longitude+"()") + "&z=16");
+        String geoUri = "geo:" + latitude + "," + longitude;
+        Uri uri = Uri.parse(geoUri + "?q="+ Uri.encode(latitude+","+longitude+"()") + "&z=16");
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
@@ -818,9 +818,8 @@ public class AcceptRejectActivity extends BaseActivity {
             }
         } else if (order.getStatus() == OrderStatus.PENDING) {
             long createdTime = order.getCreatedAt().getTime();
-            // Widened to long before multiplying. Example: 120 s timeout, created 45 s ago, leaves
-            // 75,000 ms.
-            long timeout = (long)order.getExpireIn() * 1000;
+            // Example: 120 s timeout, created 45 s ago, leaves 75,000 ms.
+            long timeout = order.getExpireIn() * 1000;
             long timeSinceCreation = nowTime - createdTime;
             blTimerVisible = timeSinceCreation < timeout && timeSinceCreation > 0;
             if (blTimerVisible)
@@ -984,7 +983,7 @@ public class AcceptRejectActivity extends BaseActivity {
         Log.i("Showing details for order: ", "" + orderId);
 
         // Both calls return early without touching the views if no order has the stored id.
-        unregisterReceivers();
+        showOrderDetails();
         registerReceivers();
     }
 

@@ -74,24 +74,24 @@ abstract public class BaseActivity extends Activity {
         unregisterReceiver(connectivityReceiver);
     }
 
-    public void sendSms(Boolean retry) {
-        sendSmsTask = new OrderPollingTask(this, retry);
+    public void sendSms(Boolean silent) {
+        sendSmsTask = new OrderPollingTask(this, silent);
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of queuing
         // behind them on the serial executor.
-        sendSmsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, retry);
+        sendSmsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, silent);
     }
 
     /**
      * Hook for subclasses, reached through ActivityResultCallback. The default ignores the result.
      */
-    protected void onSmsResult(Boolean status, String id) {
+    protected void onSmsResult(Boolean connected, String message) {
 
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i("Created", "Created - " + this.getClass().getSimpleName().toString());
+        Log.i("Created", "Created - " + this.getClass().getSimpleName());
         isCreated = true;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -100,7 +100,7 @@ abstract public class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i("Destroyed", "Destroyed - " + this.getClass().getSimpleName().toString());
+        Log.i("Destroyed", "Destroyed - " + this.getClass().getSimpleName());
         isCreated = false;
     }
 
@@ -111,7 +111,7 @@ abstract public class BaseActivity extends Activity {
         unregisterReceivers();
         super.onPause();
         isResumed = false;
-        Log.i("Paused", "Paused - " + this.getClass().getSimpleName().toString());
+        Log.i("Paused", "Paused - " + this.getClass().getSimpleName());
     }
 
     @Override
@@ -119,7 +119,7 @@ abstract public class BaseActivity extends Activity {
         registerReceivers();
         super.onResume();
         isResumed = true;
-        Log.i("Resumed", "Resumed - " + this.getClass().getSimpleName().toString());
+        Log.i("Resumed", "Resumed - " + this.getClass().getSimpleName());
     }
 
     @Override
@@ -130,6 +130,6 @@ abstract public class BaseActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        Log.i("Stopped", "Stopped - " + this.getClass().getSimpleName().toString());
+        Log.i("Stopped", "Stopped - " + this.getClass().getSimpleName());
     }
 }

@@ -104,24 +104,24 @@ public class ConnectivityActivity extends Activity {
 			textViewLastSuccess.setVisibility(View.VISIBLE);
 			
 			String closedDetails = this.getResources().getString(R.string.connectivity_details_closed_note1);
-			String lastSeen = "";
+			String timeToOpenText = "";
 			// Worked values: 90000 ms shows "1 minute", 1500000 ms shows "25 minutes", and 5400000
 			// ms shows "1 hour(s) and 30 minutes". Long.MAX_VALUE shows the unavailable text.
 			if(timeToOpen < (60 * 1000 * 2)) {
-				lastSeen = "1 minute";
+				timeToOpenText = "1 minute";
 			}
 			else if(timeToOpen < (60 * 60 * 1000)) {
-				lastSeen = timeToOpen / (60 * 1000) + " minutes";
+				timeToOpenText = timeToOpen / (60 * 1000) + " minutes";
 			}
 			else if(timeToOpen < Long.MAX_VALUE) {
-				lastSeen = timeToOpen / (60 * 60 * 1000) + " hour(s) and " + ((timeToOpen % (60 * 60 * 1000)) / (60 * 1000)) + " minutes";
+				timeToOpenText = timeToOpen / (60 * 60 * 1000) + " hour(s) and " + ((timeToOpen % (60 * 60 * 1000)) / (60 * 1000)) + " minutes";
 			}
 			else {
-				lastSeen = "... data temporary unavailable";		
+				timeToOpenText = "... data temporary unavailable";		
 			}
 			// The resource text must contain the literal "57" where the value goes. Every
 			// occurrence is replaced.
-			closedDetails = closedDetails.replace("57", lastSeen);
+			closedDetails = closedDetails.replace("57", timeToOpenText);
 			
 			imageViewStatus.setBackgroundResource(R.drawable.connectivity_open_hours_124);
 			textViewStatus.setText(R.string.connectivity_status_closed);

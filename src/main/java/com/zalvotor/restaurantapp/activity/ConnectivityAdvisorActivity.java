@@ -35,12 +35,12 @@ public class ConnectivityAdvisorActivity extends Activity {
 		screenName = "Connectivity Adviser screen";
 		setContentView(R.layout.activity_connectivity_advisor);
 		
-		Typeface tfCopperPlate = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
+		Typeface tfDuplicateSlab = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
 		Typeface tfBrixSansMedium = Typeface.createFromAsset(getAssets(), "fonts/BrixSansMedium.ttf");
 		Typeface tfBrixSansRegular = Typeface.createFromAsset(getAssets(), "fonts/BrixSansRegular.ttf");
 		
 		TextView textViewTitle = (TextView)findViewById(R.id.text_view_connectivity_advisor_title);
-		textViewTitle.setTypeface(tfCopperPlate);
+		textViewTitle.setTypeface(tfDuplicateSlab);
 		
 		TextView textViewEmailUs = (TextView)findViewById(R.id.text_view_connectivity_email_us);
 		textViewEmailUs.setTypeface(tfBrixSansRegular);

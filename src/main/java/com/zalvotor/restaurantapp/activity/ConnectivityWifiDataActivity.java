@@ -17,7 +17,7 @@ import java.util.Timer;
 public class ConnectivityWifiDataActivity extends Activity {
 
     String screenName = "";
-    private Timer t = null;
+    private Timer timer = null;
 
     /**
      * Always opens MainActivity and finishes, so leaving this screen never goes back to whatever
@@ -42,13 +42,13 @@ public class ConnectivityWifiDataActivity extends Activity {
 
         // Fonts initialization
         Typeface condensedFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
-        Typeface robotoCondensedFont = Typeface.createFromAsset(getAssets(), "fonts/BrixSansRegular.ttf");
+        Typeface brixSansRegular = Typeface.createFromAsset(getAssets(), "fonts/BrixSansRegular.ttf");
 
         // Bind fonts to text views
         ((TextView) findViewById(R.id.text_view_connectivity_wifi_data_title)).setTypeface(condensedFont);
-        ((TextView) findViewById(R.id.text_view_conn_title)).setTypeface(robotoCondensedFont);
-        ((TextView) findViewById(R.id.text_view_conn_details)).setTypeface(robotoCondensedFont);
-        ((TextView) findViewById(R.id.text_view_conn_or)).setTypeface(robotoCondensedFont);
+        ((TextView) findViewById(R.id.text_view_conn_title)).setTypeface(brixSansRegular);
+        ((TextView) findViewById(R.id.text_view_conn_details)).setTypeface(brixSansRegular);
+        ((TextView) findViewById(R.id.text_view_conn_or)).setTypeface(brixSansRegular);
 
         // Removes the connectivity notification once the user has reached this screen. Id 5 must
         // match the id used when that notification was posted, or cancel() does nothing.
@@ -67,8 +67,8 @@ public class ConnectivityWifiDataActivity extends Activity {
 
         // A new Timer is created on every resume, so the animation task runs 500 ms after each
         // return to the screen, not only the first time. onPause cancels it.
-        t=new Timer();
-        t.schedule(new WifiImageResizeTask(this, wifiImage, dataImage), 500);
+        timer=new Timer();
+        timer.schedule(new WifiImageResizeTask(this, wifiImage, dataImage), 500);
 
         // With a "data" extra only the mobile-data option is shown: the wifi image and the "or"
         // text between the two options are hidden.
@@ -81,7 +81,7 @@ public class ConnectivityWifiDataActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        t.cancel();
+        timer.cancel();
     }
 
 }

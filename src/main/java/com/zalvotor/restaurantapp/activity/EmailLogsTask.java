@@ -23,13 +23,13 @@ class EmailLogsTask extends Callback {
 		// With no stored user_id the key becomes "-1_is_white_label". A missing flag counts as
 		// white label.
 		Boolean isWhiteLabel = loginPrefs.getBoolean(loginPrefs.getInt("user_id", -1) + "_is_white_label", true);
-		String whiteLabelToAddress = 
+		String helpToAddress = 
 				activity.getResources().getString(R.string.help_email_address);
 		// True picks help_white_label_email_address. False picks help_email_address, held in
-		// whiteLabelToAddress.
+		// helpToAddress.
 		String toAddress = isWhiteLabel ? 
 				activity.getResources().getString(R.string.help_white_label_email_address) : 
-				whiteLabelToAddress;
+				helpToAddress;
 		Intent i = new Intent(Intent.ACTION_SEND);
 		// Targets the Gmail compose screen directly. Without Gmail, the catch below shows a toast
 		// instead.

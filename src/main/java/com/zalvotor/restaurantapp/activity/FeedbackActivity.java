@@ -84,20 +84,20 @@ public class FeedbackActivity extends BaseActivity {
         setContentView(R.layout.activity_feedback);
 
         // Fonts initialization
-        Typeface condensedFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
-        Typeface robotoLightFont = Typeface.createFromAsset(getAssets(),
+        Typeface duplicateSlabFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
+        Typeface brixSansLightFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansLight.ttf");
-        Typeface robotoMediumFont = Typeface.createFromAsset(getAssets(),
+        Typeface brixSansMediumFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansMedium.ttf");
 
         // Bind fonts to text views
         TextView titleTextView = (TextView) findViewById(R.id.text_view_feedback_title);
-        titleTextView.setTypeface(condensedFont);
+        titleTextView.setTypeface(duplicateSlabFont);
 
         TextView noteTextView = (TextView) findViewById(R.id.text_view_feedback_note);
-        noteTextView.setTypeface(robotoLightFont);
+        noteTextView.setTypeface(brixSansLightFont);
 
-        ((Button) findViewById(R.id.button_feedback)).setTypeface(robotoMediumFont);
+        ((Button) findViewById(R.id.button_feedback)).setTypeface(brixSansMediumFont);
     }
 
     @Override

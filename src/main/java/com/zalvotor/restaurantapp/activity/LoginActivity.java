@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
         SharedPreferences prf = getSharedPreferences("ConnectivityFileName", Context.MODE_MULTI_PROCESS);
         // The flag is cleared before the dialog is shown, so the notice appears once per automatic
         // logout. commit() writes synchronously.
-        if (Boolean.valueOf(prf.getBoolean("auto_logout", false))) {
+        if (prf.getBoolean("auto_logout", false)) {
             prf.edit().putBoolean("auto_logout", false).commit();
             showAutoLogoutDialog();
         }
@@ -156,8 +156,8 @@ public class LoginActivity extends Activity {
      * The runOnUiThread wrappers in this class let the login thread started in attemptLogin update
      * views safely.
      */
-    private void showLoginError(final String s) {
-        runOnUiThread(new ShowLoginErrorRunnable(this, s));
+    private void showLoginError(final String buttonText) {
+        runOnUiThread(new ShowLoginErrorRunnable(this, buttonText));
     }
 
     final void registerUser(String userId, String email) {
@@ -192,8 +192,8 @@ public class LoginActivity extends Activity {
         confirmRetryDialog.show();
     }
 
-    final void showErrorText(final String s) {
-        runOnUiThread(new ShowErrorTextRunnable(this, s));
+    final void showErrorText(final String text) {
+        runOnUiThread(new ShowErrorTextRunnable(this, text));
     }
 
     final void showDialogOnUi(final String title, final String message, final String buttonText) {

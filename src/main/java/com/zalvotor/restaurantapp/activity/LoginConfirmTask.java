@@ -47,7 +47,7 @@ class LoginConfirmTask implements Runnable {
         // The confirmed flag is sent as the string "true".
         client.addParam("confirmed", String.valueOf(true));
 
-        Object[] clients = new Object[]{client, HttpMethod.POST};
+        Object[] params = new Object[]{client, HttpMethod.POST};
 
         RestTask restTask = new RestTask(owner.owner.activity,
                 true);
@@ -55,7 +55,7 @@ class LoginConfirmTask implements Runnable {
 
         // The request runs on the thread pool while this worker thread blocks on its result below.
         restTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                clients);
+                params);
 
         RestResult restResult = null;
 

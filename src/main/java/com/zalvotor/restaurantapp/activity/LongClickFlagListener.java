@@ -13,7 +13,7 @@ class LongClickFlagListener implements View.OnLongClickListener {
 	}
 	
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		activity.showRestaurantId = true;
 		new Timer().schedule(new ResetFlagTask(this), 3000);
 		

@@ -552,8 +552,6 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         android.content.SharedPreferences loginPrefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         String loginToken = loginPrefs.getString("RestaurantLoginToken", "");
 
-        Boolean isTesting = false;
-
         String testOrderUrl = Utils.getBaseUrl(this) + "order_test";
 
         RestClient restClient = new RestClient();
@@ -754,8 +752,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         searchEditText.addTextChangedListener(new SearchTextWatcher(this));
         // make sure the system log level is 5000 before any other action
-        int logLevelFromMemory = LogStore.getMaxLogs(this);
-        if (logLevelFromMemory != 5000) {
+        int maxLogsFromMemory = LogStore.getMaxLogs(this);
+        if (maxLogsFromMemory != 5000) {
             LogStore.setMaxLogs(this, 5000);
             LogStore.clearLogs(this);
         }
@@ -959,7 +957,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         android.content.SharedPreferences loginPrefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         String authToken = loginPrefs.getString("RestaurantLoginToken", "");
 
-        SharedPreferences settings = getSharedPreferences("ConnectivityFileName", 4);
+        SharedPreferences settings = getSharedPreferences("ConnectivityFileName", Context.MODE_MULTI_PROCESS);
         // A stored auto_logout flag or a missing restaurant token forces a restaurant logout every
         // time the screen resumes.
         if (settings.getBoolean("auto_logout", false) || authToken.contentEquals("")) {

@@ -32,71 +32,71 @@ public class MyAccountActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        TextView account_details_text_view_1 =
+        TextView nameTextView =
                 (TextView) findViewById(R.id.text_view_my_account_name);
-        LinearLayout custom_customer_info =
+        LinearLayout nameLayout =
                 (LinearLayout) findViewById(R.id.layout_my_account_name);
-        TextView account_details_text_view_2 =
+        TextView addressTextView =
                 (TextView) findViewById(R.id.text_view_my_account_address);
-        LinearLayout custom_customer_address =
+        LinearLayout addressLayout =
                 (LinearLayout) findViewById(R.id.layout_my_account_address);
-        TextView account_details_text_view_3 =
+        TextView phoneTextView =
                 (TextView) findViewById(R.id.text_view_my_account_phone);
-        LinearLayout custom_customer_phone =
+        LinearLayout phoneLayout =
                 (LinearLayout) findViewById(R.id.layout_my_account_phone);
-        TextView label_infos =
+        TextView noteTextView =
                 (TextView) findViewById(R.id.text_view_my_account_note);
-        label_infos.setText(R.string.my_account_how_to_modify);
-        TextView label_personal =
+        noteTextView.setText(R.string.my_account_how_to_modify);
+        TextView titleTextView =
                 (TextView) findViewById(R.id.text_view_my_account_title);
-        TextView account_details_label_1 =
+        TextView nameTitleView =
                 (TextView) findViewById(R.id.text_view_my_account_name_title);
-        TextView account_details_label_3 =
+        TextView phoneTitleView =
                 (TextView) findViewById(R.id.text_view_my_account_phone_title);
-        TextView account_details_label_2 =
+        TextView addressTitleView =
                 (TextView) findViewById(R.id.text_view_my_account_address_title);
 
         // Fonts initialization
-        Typeface condensedFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
-        Typeface robotoCondensedFont = Typeface.createFromAsset(getAssets(),
+        Typeface duplicateSlabFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
+        Typeface brixSansRegularFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansRegular.ttf");
-        Typeface robotoLightFont = Typeface.createFromAsset(getAssets(),
+        Typeface brixSansLightFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansLight.ttf");
 
         // Bind fonts to text views
-        label_personal.setTypeface(condensedFont);
-        account_details_label_1.setTypeface(robotoCondensedFont);
-        account_details_text_view_1.setTypeface(robotoCondensedFont);
-        account_details_label_3.setTypeface(robotoCondensedFont);
-        account_details_text_view_3.setTypeface(robotoCondensedFont);
-        account_details_label_2.setTypeface(robotoCondensedFont);
-        account_details_text_view_2.setTypeface(robotoCondensedFont);
-        label_infos.setTypeface(robotoLightFont);
+        titleTextView.setTypeface(duplicateSlabFont);
+        nameTitleView.setTypeface(brixSansRegularFont);
+        nameTextView.setTypeface(brixSansRegularFont);
+        phoneTitleView.setTypeface(brixSansRegularFont);
+        phoneTextView.setTypeface(brixSansRegularFont);
+        addressTitleView.setTypeface(brixSansRegularFont);
+        addressTextView.setTypeface(brixSansRegularFont);
+        noteTextView.setTypeface(brixSansLightFont);
 
         SharedPreferences myAccountPrefs =
                 getSharedPreferences("MyAccountPrefs", MODE_PRIVATE);
         // Each row is shown only when its key exists in MyAccountPrefs. Otherwise the whole row,
         // label included, is hidden.
         if (myAccountPrefs.contains("my_account_name")) {
-            custom_customer_info.setVisibility(View.VISIBLE);
+            nameLayout.setVisibility(View.VISIBLE);
             // Because contains() passed, the fallback text only shows if the key holds no string
             // value.
-            account_details_text_view_1.setText(myAccountPrefs.getString("my_account_name",
+            nameTextView.setText(myAccountPrefs.getString("my_account_name",
                     "No name yet"));
-        } else custom_customer_info.setVisibility(View.GONE);
+        } else nameLayout.setVisibility(View.GONE);
 
         if (myAccountPrefs.contains("my_account_address")) {
-            custom_customer_address.setVisibility(View.VISIBLE);
-            account_details_text_view_2.setText(myAccountPrefs.getString("my_account_address",
+            addressLayout.setVisibility(View.VISIBLE);
+            addressTextView.setText(myAccountPrefs.getString("my_account_address",
                     "No address yet"));
-        } else custom_customer_address.setVisibility(View.GONE);
+        } else addressLayout.setVisibility(View.GONE);
 
         if (myAccountPrefs.contains("my_account_phone")) {
-            custom_customer_phone.setVisibility(View.VISIBLE);
+            phoneLayout.setVisibility(View.VISIBLE);
             String phone = myAccountPrefs.getString("my_account_phone", "No phone yet");
             phone = phone.replace(" ", "").replace('|', '\n');
-            account_details_text_view_3.setText(phone);
-        } else custom_customer_phone.setVisibility(View.GONE);
+            phoneTextView.setText(phone);
+        } else phoneLayout.setVisibility(View.GONE);
     }
 
 }

@@ -94,24 +94,24 @@ public class RejectActivity extends BaseActivity {
     }
 
     @Override
-    public void onSmsResult(Boolean show, String reason) {
-        Typeface robotoRegularFont = Typeface.createFromAsset(getAssets(),
+    public void onSmsResult(Boolean success, String message) {
+        Typeface regularFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansRegular.ttf");
-        Typeface robotoMediumFont = Typeface.createFromAsset(getAssets(),
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansMedium.ttf");
         AnimatingLinearLayout connectionLayout =
                 (AnimatingLinearLayout) findViewById(R.id.layout_connection_status_reject);
         Button reject_button = ((Button) findViewById(R.id.button_reject_mark));
-        reject_button.setTypeface(robotoMediumFont);
-        // true hides the status banner and allows rejecting. false shows the given reason and
+        reject_button.setTypeface(mediumFont);
+        // true hides the status banner and allows rejecting. false shows the given message and
         // disables the reject button until a later call re-enables it.
-        if (show) {
+        if (success) {
             connectionLayout.hide(true);
             reject_button.setEnabled(true);
         } else {
             TextView text_conn = (TextView) findViewById(R.id.text_view_connection_reject);
-            text_conn.setTypeface(robotoRegularFont);
-            text_conn.setText(reason);
+            text_conn.setTypeface(regularFont);
+            text_conn.setText(message);
             connectionLayout.show(true);
             reject_button.setEnabled(false);
         }
@@ -186,32 +186,32 @@ public class RejectActivity extends BaseActivity {
         rejectTask = new RejectOrderTask(this);
 
         // Fonts initialization
-        Typeface condensedFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
-        Typeface robotoCondensedFont = Typeface.createFromAsset(getAssets(),
+        Typeface titleFont = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansRegular.ttf");
-        Typeface robotoLightFont = Typeface.createFromAsset(getAssets(),
+        Typeface lightFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansLight.ttf");
-        Typeface robotoMediumFont = Typeface.createFromAsset(getAssets(),
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansMedium.ttf");
 
         // Bind fonts to text views
 
         TextView titleTextView = (TextView) findViewById(R.id.text_view_reject_title);
-        titleTextView.setTypeface(condensedFont);
+        titleTextView.setTypeface(titleFont);
 
         TextView step1Title = (TextView) findViewById(R.id.text_view_reject_step1_title);
-        step1Title.setTypeface(robotoCondensedFont);
-        ((TextView) findViewById(R.id.text_view_reject_step1)).setTypeface(robotoCondensedFont);
+        step1Title.setTypeface(regularFont);
+        ((TextView) findViewById(R.id.text_view_reject_step1)).setTypeface(regularFont);
 
         TextView step2Title = (TextView) findViewById(R.id.text_view_reject_step2_title);
-        step2Title.setTypeface(robotoCondensedFont);
-        ((TextView) findViewById(R.id.text_view_reject_step2)).setTypeface(robotoCondensedFont);
+        step2Title.setTypeface(regularFont);
+        ((TextView) findViewById(R.id.text_view_reject_step2)).setTypeface(regularFont);
 
         TextView noteTextView = (TextView) findViewById(R.id.text_view_reject_note);
-        noteTextView.setTypeface(robotoLightFont);
+        noteTextView.setTypeface(lightFont);
 
-        btn_call.setTypeface(robotoMediumFont);
-        reasonField.setTypeface(robotoLightFont);
+        btn_call.setTypeface(mediumFont);
+        reasonField.setTypeface(lightFont);
     }
 
     @Override

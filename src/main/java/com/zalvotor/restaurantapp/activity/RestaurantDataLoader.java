@@ -23,9 +23,9 @@ class RestaurantDataLoader implements Runnable {
 	final MainActivity activity;
 	final int restaurantId;
 	
-	RestaurantDataLoader(MainActivity activity, int restauran_id) {
+	RestaurantDataLoader(MainActivity activity, int restaurantId) {
 		this.activity = activity;
-		this.restaurantId = restauran_id;
+		this.restaurantId = restaurantId;
 	}
 	
 	@Override
@@ -86,8 +86,8 @@ class RestaurantDataLoader implements Runnable {
 					phone = restaurantJson.getString("phone");
 					timezone = restaurantJson.getString("timezone");					
 					smsNumber = restaurantJson.getString("sms_number");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				// An empty value or the literal text "null" (any case) is stored as "-". The same
 				// rule applies to each field below.

@@ -36,11 +36,11 @@ class RestaurantItemClickListener implements AdapterView.OnItemClickListener {
             // match the database order.
             int restaurantId = db.getIdAt(position);
             Log.i("RestaurantId in DB ", "" + restaurantId);
-            Restaurant rest = db.getRestaurant(restaurantId);
+            Restaurant restaurant = db.getRestaurant(restaurantId);
 
             // The spinner is shown before selection starts.
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.selectRestaurant(rest);
+            activity.selectRestaurant(restaurant);
 
         } else {
             activity.showNoInternetDialog();

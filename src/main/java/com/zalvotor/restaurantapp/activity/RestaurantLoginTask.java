@@ -62,17 +62,17 @@ class RestaurantLoginTask implements Runnable {
         client.addParam("user_id", String.valueOf(userId));
         client.addParam("email", email);
 
-        Object[] clients = new Object[]{client, HttpMethod.POST};
+        Object[] params = new Object[]{client, HttpMethod.POST};
 
         RestTask restTask = new RestTask(activity.getApplicationContext(),
                 true);
         // executeOnExecutor is available only from API 11, so older versions fall back to
         // execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             restTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    clients);
+                    params);
         } else {
-            restTask.execute(clients);
+            restTask.execute(params);
         }
 
         RestResult restResult = null;

@@ -31,7 +31,7 @@ class TutorialAnimationListener implements Animation.AnimationListener {
 	 * Only text views that are visible get the next tutorial text and slide in again. Hidden ones
 	 * keep their old text.
 	 */
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		if (this.firstText.getVisibility() == View.VISIBLE) {
 			
 			this.firstText.setText(activity.tutorialHeader);				
@@ -61,10 +61,10 @@ class TutorialAnimationListener implements Animation.AnimationListener {
 		}		
 	}
 	
-	public void onAnimationRepeat(Animation arg0) {			
+	public void onAnimationRepeat(Animation animation) {			
 	}
 	
-	public void onAnimationStart(Animation arg0) {			
+	public void onAnimationStart(Animation animation) {			
 	}
 	
 }

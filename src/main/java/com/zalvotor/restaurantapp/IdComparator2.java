@@ -14,15 +14,15 @@ class IdComparator2 implements Comparator
 		return id1.compareTo(id2);
 	}
 	
-	IdComparator2(RestaurantDatabase restaurantdatabase)
+	IdComparator2(RestaurantDatabase database)
 	{
 		super();
-		database = restaurantdatabase;
+		this.database = database;
 	}
 
-	public int compare(Object obj, Object obj1)
+	public int compare(Object id1, Object id2)
 	{
-		return compareIds((Integer)obj, (Integer)obj1);
+		return compareIds((Integer)id1, (Integer)id2);
 	}
 	
 }

@@ -42,8 +42,8 @@ class KeepAlivePollTask extends TimerTask {
             alarmManager.cancel(pendingIntent);
             LogStore.addLog(polling, "App is LoggedOut - Cancel All Alarms");
 
-            Intent stopPollServiceIntent = new Intent(polling, ServiceWifiLock.class);
-            polling.stopService(stopPollServiceIntent);
+            Intent stopWifiLockIntent = new Intent(polling, ServiceWifiLock.class);
+            polling.stopService(stopWifiLockIntent);
             polling.stopSelf();
             return;
         }
@@ -115,8 +115,8 @@ class KeepAlivePollTask extends TimerTask {
             LogStore.addLog(polling, "Set Alarm in: " + (startPollServiceCalendar.getTimeInMillis() + millisUntilReopen - 3 * 60 * 1000) + "mls");
 
             LogStore.addLog(polling, "Service STOP");
-            Intent stopPollServiceIntent = new Intent(polling, ServiceWifiLock.class);
-            polling.stopService(stopPollServiceIntent);
+            Intent stopWifiLockIntent = new Intent(polling, ServiceWifiLock.class);
+            polling.stopService(stopWifiLockIntent);
 
             polling.stopSelf();
 

@@ -170,13 +170,13 @@ public class LocalDatabase {
 	  i.setAction("com.gloriafood.restaurantApp.NEW_ORDER_ARRIVED");	  
 	  context.sendBroadcast(i);
 	  
-	  Intent t = new Intent(context, ServiceRinger.class);
-	  context.startService(t);
+	  Intent ringerIntent = new Intent(context, ServiceRinger.class);
+	  context.startService(ringerIntent);
 	 }
 		  
 	 // Runs for duplicates and skipped ids too. The fields map is only logged.
 	 Log.i("New order addded to DB: ", "" + getOrderCount());
-	 	SharedPreferences loginsettings = context.getSharedPreferences("LoginSharedPreferences", 0);
+	 	SharedPreferences loginsettings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
 
 		Map<String, String> fields = new HashMap<String, String>();
 	    int userId = loginsettings.getInt("user_id", -1);
@@ -272,7 +272,7 @@ public class LocalDatabase {
 	if (orders!=null) {
 	  if (orders.length()>0) {
 	    //Part of first time use wizard
-	    SharedPreferences loginsettings = context.getSharedPreferences("LoginSharedPreferences", 0);
+	    SharedPreferences loginsettings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
 	    Boolean isFirstTimeUse = loginsettings.getBoolean("FirstTimeUse", true);
 	    if(isFirstTimeUse)
 	    {

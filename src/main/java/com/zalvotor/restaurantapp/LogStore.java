@@ -86,10 +86,10 @@ public class LogStore {
 			Log.i("New LOG add:", nextIndex + " = " + message);
 			
 			
-			SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 			
 			// Prefixed with local time only, with no date.
-			String logText = s.format(new Date()) + " " + message;
+			String logText = timeFormat.format(new Date()) + " " + message;
 			
 			logDb.edit().remove("" + nextIndex).commit();
 			logDb.edit().putString("" + nextIndex, logText).commit();
@@ -107,8 +107,7 @@ public class LogStore {
 	public static int getMaxLogs(Context context)
 	{
 		SharedPreferences logDb = context.getSharedPreferences("LogDatabaseClient", android.content.Context.MODE_MULTI_PROCESS);
-		final int max = logDb.getInt("log_max_nb", 3600);
-		return max;
+		return logDb.getInt("log_max_nb", 3600);
 	}
 	
 	public static void setMaxLogs(Context context, int max)
@@ -120,8 +119,7 @@ public class LogStore {
 	public static int getNewIndex(Context context)
 	{
 		SharedPreferences logDb = context.getSharedPreferences("LogDatabaseClient", android.content.Context.MODE_MULTI_PROCESS);
-		int newIndex = logDb.getInt("log_new_index", 0);
-		return newIndex;
+		return logDb.getInt("log_new_index", 0);
 	}
 	
 	public static void advanceIndex(Context context)
@@ -159,14 +157,14 @@ public class LogStore {
 	 */
 	public static Uri exportLogFile(Context context)
 	{
-		File OutputFile = new File(context.getCacheDir()+File.separator+"RestaurantLogFile.txt");
-		OutputFile.delete();
+		File outputFile = new File(context.getCacheDir()+File.separator+"RestaurantLogFile.txt");
+		outputFile.delete();
 		int linecount = getLogCount(context);
 
 		try
 		{
-			OutputFile.createNewFile();
-			try (FileOutputStream writer = new FileOutputStream(OutputFile))
+			outputFile.createNewFile();
+			try (FileOutputStream writer = new FileOutputStream(outputFile))
 			{
 				for(int i = 0; i < linecount; i++)
 				{

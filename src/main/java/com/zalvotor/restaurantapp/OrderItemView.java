@@ -54,8 +54,7 @@ public class OrderItemView extends RelativeLayout
 
     @SuppressLint("NewApi")
     private	void initView() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)this.context.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.order_layout, this);
 
         // -1 marks a row with no order assigned until setOrderId is called.
@@ -72,8 +71,8 @@ public class OrderItemView extends RelativeLayout
         // this lookup.
         parentLayout = (LinearLayout) this.findViewById(R.id.layout_order_view_parent);
 
-        ImageView iimageView = (ImageView) this.findViewById(R.id.image_view_time);
-        iimageView.setBackgroundResource(R.drawable.timer_icon);
+        ImageView timerIcon = (ImageView) this.findViewById(R.id.image_view_time);
+        timerIcon.setBackgroundResource(R.drawable.timer_icon);
 
     }
 

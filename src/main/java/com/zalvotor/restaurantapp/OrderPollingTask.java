@@ -58,7 +58,7 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
             }
             if (parsedObject != null) {
                 try {
-                    parsedArray = (JSONArray) parsedObject.getJSONArray("entries");
+                    parsedArray = parsedObject.getJSONArray("entries");
                     arrayCount = parsedObject.getInt("count");
                 } catch (JSONException e) {
                     e.printStackTrace();

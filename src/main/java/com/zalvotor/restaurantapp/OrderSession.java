@@ -10,10 +10,10 @@ import java.util.ArrayList;
 public class OrderSession {
 	private static OrderSession instance = null;
 
-	private ArrayList<OrderItem> orders = null;
+	private ArrayList<OrderItem> statusFilters = null;
 
 	private OrderSession() {
-		orders = Utils.getOrderStatusFilters();
+		statusFilters = Utils.getOrderStatusFilters();
 	}
 
 	public static OrderSession getInstance() {
@@ -26,11 +26,11 @@ public class OrderSession {
 	/**
 	 * getOrders hands out this same list, so a caller's edits are seen by every other caller.
 	 */
-	public void setOrders(ArrayList<OrderItem> orders) {
-		this.orders = orders;
+	public void setOrders(ArrayList<OrderItem> statusFilters) {
+		this.statusFilters = statusFilters;
 	}
 
 	public ArrayList<OrderItem> getOrders() {
-		return this.orders;
+		return this.statusFilters;
 	}
 }

@@ -17,11 +17,11 @@ public class ReceiverDeviceStart extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("ReceiverDeviceStart", "Received");
         Calendar cal = Calendar.getInstance();
-        Intent intentInner = new Intent(context, ReceiverStartPollService.class);
+        Intent startPollServiceIntent = new Intent(context, ReceiverStartPollService.class);
 
         // Request code 1 with no flags gives the same PendingIntent every time, so the cancel
         // below removes the earlier alarm.
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 1, intentInner, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(context, 1, startPollServiceIntent, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Start the service every 60 sec

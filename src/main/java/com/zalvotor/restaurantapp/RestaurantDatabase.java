@@ -41,7 +41,7 @@ public class RestaurantDatabase {
 	{
 		this.context = context;
 		
-		SharedPreferences prefs = this.context.getSharedPreferences("LoginSharedPreferences", 0);
+		SharedPreferences prefs = this.context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
 		// With no stored user the id is -2, so that case gets its own pair of files. This read
 		// overwrites the field default of -3.
 		this.userId = prefs.getInt("user_id", -2);
@@ -163,7 +163,7 @@ public class RestaurantDatabase {
 		Log.i("New restaurant addded to DB: ",""+this.getCount());
 		
 		/*LOG USER INTERACTION WITH SYSTEM*/
-		SharedPreferences prefs = this.context.getSharedPreferences("LoginSharedPreferences", 0);
+		SharedPreferences prefs = this.context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
 		
 		// This log entry is written even when nothing new was stored.
 		Map<String, String> analyticsParams = new HashMap<String, String>();

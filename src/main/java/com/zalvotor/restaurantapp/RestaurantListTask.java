@@ -67,10 +67,10 @@ public class RestaurantListTask extends AsyncTask {
 		super.onPostExecute(result);
 		Utils.setRestaurantCountChanged(context, false);
 		progressDialog.dismiss();
-		Intent bi = new Intent();
-		bi.setAction("com.gloriafood.restaurantApp.RESTAURANT_ASSIGNMENT");
+		Intent intent = new Intent();
+		intent.setAction("com.gloriafood.restaurantApp.RESTAURANT_ASSIGNMENT");
 		// The broadcast is skipped only when context is null.
-		if(context != null) context.sendBroadcast(bi);
+		if(context != null) context.sendBroadcast(intent);
 	}
 	
 	protected void saveRestaurants(String... result) {

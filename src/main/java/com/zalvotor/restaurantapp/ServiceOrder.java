@@ -52,7 +52,7 @@ public class ServiceOrder extends GcmListenerService {
      * earlier notification. Tapping the notification brings MainActivity to the top. Dismissing it
      * broadcasts "notification_cancelled".
      */
-    private void showOrderNotification(String sondOnf, int orderID){
+    private void showOrderNotification(String orderType, int orderID){
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         /**
@@ -62,7 +62,7 @@ public class ServiceOrder extends GcmListenerService {
         //set icon, title and text for the notification
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentTitle("Restaurant");
-        builder.setContentText("New order: " + sondOnf);
+        builder.setContentText("New order: " + orderType);
 
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -98,7 +98,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentTitle("Restaurant");
         builder.setContentText("Order Refunded: ID#" + orderID);
-        builder.setDefaults(1);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
 
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,7 +130,7 @@ public class ServiceOrder extends GcmListenerService {
         builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentTitle("Restaurant");
         builder.setContentText(context.getString(R.string.push_olo_start));
-        builder.setDefaults(1);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
 
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -233,16 +233,16 @@ public class ServiceOrder extends GcmListenerService {
                     // Any other count is treated as open.
                     String[] messageSplit = message.split(",");
                     if (messageSplit.length == 4) {
-                        String mMessageSplit = messageSplit[3];
-                        if (mMessageSplit != null && !mMessageSplit.contentEquals(""))
-                            Utils.setAutoLogoutEmail(context, mMessageSplit);
+                        String autoLogoutEmail = messageSplit[3];
+                        if (autoLogoutEmail != null && !autoLogoutEmail.contentEquals(""))
+                            Utils.setAutoLogoutEmail(context, autoLogoutEmail);
                     } else if (messageSplit.length == 3) {
                         mbClosed = true;
-                        String mMessageSplit = messageSplit[2];
-                        if (mMessageSplit.contains("no_tto"))
+                        String timeToOpen = messageSplit[2];
+                        if (timeToOpen.contains("no_tto"))
                             mlClosingHours = Long.MAX_VALUE;
                         else
-                            mlClosingHours = Long.decode(mMessageSplit);
+                            mlClosingHours = Long.decode(timeToOpen);
                         Utils.saveClosingHours(context, mlClosingHours);
                     } else {
                         // -1 is stored as the closing hours when the heartbeat reports the

@@ -28,7 +28,7 @@ public class ServiceRinger extends Service {
     public static Boolean running = false;
 
     private PowerManager powerManager = null;
-    private PowerManager.WakeLock wL = null;
+    private PowerManager.WakeLock wakeLock = null;
 
     //ringtones play section
     private SoundPool soundPool = null;
@@ -116,8 +116,8 @@ public class ServiceRinger extends Service {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the CPU running so the ring timer still fires with the screen off. It is released
         // in onDestroy.
-        wL = powerManager.newWakeLock(powerManager.PARTIAL_WAKE_LOCK, "ServiceLoopWakeLock");
-        wL.acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ServiceLoopWakeLock");
+        wakeLock.acquire();
 
         //init ringtones section
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -132,7 +132,7 @@ public class ServiceRinger extends Service {
         running = false;
         Log.i("ServiceRinger", "Destroyed");
 
-        wL.release();
+        wakeLock.release();
         if (timer != null)
             timer.cancel();
         soundPool.release();

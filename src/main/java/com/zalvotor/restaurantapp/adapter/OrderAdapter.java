@@ -133,9 +133,7 @@ public class OrderAdapter extends BaseAdapter implements Filterable {
         if (visibleOrders.size() <= position) {
             return null;
         }
-        Order order = visibleOrders.get(position);
-
-        return order;
+        return visibleOrders.get(position);
     }
 
     @Override
@@ -201,18 +199,17 @@ public class OrderAdapter extends BaseAdapter implements Filterable {
             // Pending orders either keep counting down or time out once their window has passed.
             if (order.getStatus() == OrderStatus.PENDING) {
                 Date now = new Date();
-                long timeLeft = (long) 0;
-                long timerDuration = (long) 0;
+                long elapsed = 0;
+                long timerDuration = 0;
                 long timestamp = (order.getCreatedAt()).getTime();
-                // Despite its name, this holds the time elapsed since creation. For example,
-                // created 30 s ago with a 120 s timeout gives a 90 000 ms timer.
-                timeLeft = (now.getTime() - timestamp);
-                timerDuration = ((long) order.getExpireIn()) * 1000;
+                // For example, created 30 s ago with a 120 s timeout gives a 90 000 ms timer.
+                elapsed = (now.getTime() - timestamp);
+                timerDuration = order.getExpireIn() * 1000;
                 // An elapsed time of zero or less is also treated as timed out.
-                if (timeLeft < timerDuration && timeLeft > 0) {
+                if (elapsed < timerDuration && elapsed > 0) {
 
                     itemView.setState(OrderStatus.PENDING);
-                    itemView.startTimer(timerDuration - timeLeft);
+                    itemView.startTimer(timerDuration - elapsed);
                 } else {
                     order.setStatus(OrderStatus.TIMED_OUT);
                     // The new status is persisted so the order stays timed out when the row is

@@ -32,8 +32,8 @@ public class RestaurantAdapter extends BaseAdapter {
         this.source = source;
     }
 
-    public Restaurant getRestaurant(int position) {
-        return source.getRestaurant(position);
+    public Restaurant getRestaurant(int restaurantId) {
+        return source.getRestaurant(restaurantId);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class RestaurantAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView textViewRestaurantName;
         TextView textViewRestaurantAddress;
         ImageView imageViewMap;
@@ -90,7 +90,7 @@ public class RestaurantAdapter extends BaseAdapter {
         textViewRestaurantAddress.setTypeface(brixSansLight);
 
         // The position is mapped to a restaurant id before the lookup.
-        int restaurantId = source.getIdAt(i);
+        int restaurantId = source.getIdAt(position);
         Restaurant restaurant = source.getRestaurant(restaurantId);
         // Marks which restaurant the row now shows, so a late image for an earlier one is dropped.
         imageViewMap.setTag(restaurant);

@@ -7,9 +7,9 @@ import io.intercom.android.sdk.Intercom;
 public class IntercomHelper {
 
     /**
-     * Passes s to Intercom's GCM setup, with the app icon for its notifications.
+     * Passes pushToken to Intercom's GCM setup, with the app icon for its notifications.
      */
-    public static void setupIntercom(String s) {
-        Intercom.client().setupGCM(s, R.drawable.app_icon);
+    public static void setupIntercom(String pushToken) {
+        Intercom.client().setupGCM(pushToken, R.drawable.app_icon);
     }
 }

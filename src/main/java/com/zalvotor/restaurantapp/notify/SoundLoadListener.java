@@ -22,8 +22,8 @@ final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
      */
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        // Mode 2 is AudioManager.MODE_IN_CALL: play quietly during a call
-        if (audioManager.getMode() == 2) {
+        // Play quietly during a call
+        if (audioManager.getMode() == AudioManager.MODE_IN_CALL) {
             soundPool.play(soundId, (float) 0.2, (float) 0.2, 1, 0, 1.0f);
         } else {
             soundPool.play(soundId, volume, volume, 1, 0, 1.0f);

@@ -84,9 +84,9 @@ public final class Utils {
         return settings.getString("LoginToken", "");
     }
 
-    public static void setLoginToken(Context context, String password) {
+    public static void setLoginToken(Context context, String loginToken) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putString("LoginToken", password).commit();
+        settings.putString("LoginToken", loginToken).commit();
     }
 
     public static String getRestaurantLoginToken(Context context) {
@@ -94,9 +94,9 @@ public final class Utils {
         return settings.getString("RestaurantLoginToken", "");
     }
 
-    public static void setRestaurantLoginToken(Context context, String password) {
+    public static void setRestaurantLoginToken(Context context, String restaurantLoginToken) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putString("RestaurantLoginToken", password).commit();
+        settings.putString("RestaurantLoginToken", restaurantLoginToken).commit();
     }
 
     public static String getUserEmail(Context context) {
@@ -104,9 +104,9 @@ public final class Utils {
         return settings.getString("user_email", "");
     }
 
-    public static void setUserEmail(Context context, String password) {
+    public static void setUserEmail(Context context, String userEmail) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putString("user_email", password).commit();
+        settings.putString("user_email", userEmail).commit();
     }
 
     public static String getAutoLogoutEmail(Context context) {
@@ -121,9 +121,9 @@ public final class Utils {
         return userEmail;
     }
 
-    public static void setAutoLogoutEmail(Context context, String password) {
+    public static void setAutoLogoutEmail(Context context, String email) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putString("auto_logout_email", password).commit();
+        settings.putString("auto_logout_email", email).commit();
     }
 
     public static int getUserId(Context context) {
@@ -132,9 +132,9 @@ public final class Utils {
         return settings.getInt("user_id", -1);
     }
 
-    public static void setUserId(Context context, int password) {
+    public static void setUserId(Context context, int userId) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putInt("user_id", password).commit();
+        settings.putInt("user_id", userId).commit();
     }
 
     public static int getRestaurantId(Context context) {
@@ -142,9 +142,9 @@ public final class Utils {
         return settings.getInt("restaurant_id", -1);
     }
 
-    public static void setRestaurantId(Context context, int password) {
+    public static void setRestaurantId(Context context, int restaurantId) {
         Editor settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE).edit();
-        settings.putInt("restaurant_id", password).commit();
+        settings.putInt("restaurant_id", restaurantId).commit();
     }
 
     public static Boolean hasMultipleRestaurants(Context context) {
@@ -201,11 +201,11 @@ public final class Utils {
             client.addHeader("Authorization", loginToken);
             client.addParam("token", pushToken);
             client.addParam("platform", "GCM");
-            RestTask giTask = new RestTask(context, true);
-            giTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, client, HttpMethod.POST);
-            RestResult orderResult = null;
+            RestTask registerTask = new RestTask(context, true);
+            registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, client, HttpMethod.POST);
+            RestResult registerResult = null;
             try {
-                orderResult = (RestResult) giTask.get(12000, TimeUnit.MILLISECONDS);
+                registerResult = (RestResult) registerTask.get(12000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -307,17 +307,17 @@ public final class Utils {
      * string keeps its short decimal form: 0.075f becomes "0.075", then 7.5, then "7.50", and
      * 0.1234f becomes "12.34". NaN or infinity make the BigDecimal constructor throw.
      */
-    public static String formatPercent(float fMoney) {
-        BigDecimal maxBigDecimal = new BigDecimal(fMoney + "");
-        BigDecimal multiply = new BigDecimal("100");
-        float fResponse = maxBigDecimal.multiply(multiply).floatValue();
-        String sNumber = fResponse + "";
+    public static String formatPercent(float rate) {
+        BigDecimal rateDecimal = new BigDecimal(rate + "");
+        BigDecimal hundred = new BigDecimal("100");
+        float percent = rateDecimal.multiply(hundred).floatValue();
+        String sNumber = percent + "";
         String[] splittedNumber = sNumber.split("\\.");
         // Float.toString of a finite value always contains a '.', so index 1 exists. An exponent
         // form such as "1.0E7" has three characters after the dot and is returned unchanged.
         if (splittedNumber[1].length() < 2) {
             // String.format uses the default locale, so the separator may be a comma.
-            return String.format("%.2f", fResponse);
+            return String.format("%.2f", percent);
         } else {
             return sNumber;
         }
@@ -793,7 +793,7 @@ public final class Utils {
         LogStore.addLog(context, "Do Heartbeat");
 
         SharedPreferences settings = context.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
-        String restaurantTokenGet = settings.getString("RestaurantLoginToken", "");
+        String restaurantLoginToken = settings.getString("RestaurantLoginToken", "");
         HttpMethod httpMethod = HttpMethod.POST;
 
         String url = Utils.getBaseUrl(context) + "heartbeat";
@@ -801,7 +801,7 @@ public final class Utils {
         RestClient client = new RestClient();
         client.setUrl(url);
         client.addParam("timestamp", "set");
-        client.addHeader("Authorization", restaurantTokenGet);
+        client.addHeader("Authorization", restaurantLoginToken);
 
         client.addParam("device", Utils.buildDeviceInfo(context));
         try {
@@ -813,7 +813,7 @@ public final class Utils {
 
         // A 403 while a restaurant token is stored means the server ended this session.
         // restartMainActivity is told it was an auto logout.
-        if (client.getStatusCode2() == 403 && !restaurantTokenGet.isEmpty()) {
+        if (client.getStatusCode2() == 403 && !restaurantLoginToken.isEmpty()) {
             Log.i("StartMainApp from Service", "FROM SERVICE");
             LogStore.addLog(context, "Restaurant was logged out");
 
@@ -840,13 +840,13 @@ public final class Utils {
 
                 String timeToOpen = "invalid";
                 try {
-                    JSONObject obj = new JSONObject(client.getResponseBody());
+                    JSONObject body = new JSONObject(client.getResponseBody());
 
-                    isOpen = obj.getBoolean("open");
+                    isOpen = body.getBoolean("open");
                     if (!isOpen) {
                         LogStore.addLog(context, "Heartbeat - Restaurat is closed");
 
-                        timeToOpen = obj.getString("tto");
+                        timeToOpen = body.getString("tto");
                     }
 
                 } catch (JSONException e) {
@@ -864,8 +864,7 @@ public final class Utils {
                         if (!timeToOpen.contains("no_tto")) {
                             // Long.decode also accepts 0x, # and leading-zero octal forms. A tto
                             // it cannot parse throws NumberFormatException out of this method.
-                            long ngh = Long.decode(timeToOpen);
-                            tto = ngh;
+                            tto = Long.decode(timeToOpen);
                         }
                         saveClosingHours(context, tto);
                     }
@@ -901,14 +900,14 @@ public final class Utils {
         try {
             Runtime runtime = Runtime.getRuntime();
             Process myProcess = runtime.exec("ping -c 1 www.google.com");
-            int mExitValue = myProcess.waitFor();
-            System.out.println(" mExitValue " + mExitValue);
+            int exitValue = myProcess.waitFor();
+            System.out.println(" mExitValue " + exitValue);
 
-            return mExitValue == 0 ? true : false;
+            return exitValue == 0 ? true : false;
 
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            System.out.println(" Exception:" + ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            System.out.println(" Exception:" + e);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:" + e);
@@ -929,9 +928,7 @@ public final class Utils {
     public static long getLastConnNotification(Context context) {
         SharedPreferences settings = context.getSharedPreferences("ConnectivityFileName", Context.MODE_MULTI_PROCESS);
 
-        long time = settings.getLong("last_conn_notification", 0);
-
-        return time;
+        return settings.getLong("last_conn_notification", 0);
     }
 
     public static void setLastSuccessfulConnection(Context context) {
@@ -948,9 +945,7 @@ public final class Utils {
         SharedPreferences settings = context.getSharedPreferences("ConnectivityFileName", Context.MODE_MULTI_PROCESS);
 
         Date now = new Date();
-        long time = settings.getLong("last_successfull_connection", now.getTime());
-
-        return time;
+        return settings.getLong("last_successfull_connection", now.getTime());
     }
 
     public static long getLastOrderId(Context context) {
@@ -1124,8 +1119,7 @@ public final class Utils {
 
     public static boolean isWifiEnabled2(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        boolean wifiEnabled = wifi.isWifiEnabled();
-        return wifiEnabled;
+        return wifi.isWifiEnabled();
     }
 
     public static boolean isMobileConnected(Context context) {
@@ -1212,13 +1206,13 @@ public final class Utils {
             LogStore.addLog(context, "Light up SCREEN");
 
             // Cell ID not accessible and no successful heartbeat for more than 6 minutes
-            String finalConnId = currentCellId;
+            String cellIdToSave = currentCellId;
             if (currentCellId.contains("no_access") && new Date().getTime() - lastSuccessfulConnection > 6 * 60 * 1000) {
                 // A separate marker is stored for the unreadable case instead of plain no_access.
-                finalConnId = "no_access_but_screen_lid";
+                cellIdToSave = "no_access_but_screen_lid";
             }
 
-            settings.edit().putString("cell_id", finalConnId).commit();
+            settings.edit().putString("cell_id", cellIdToSave).commit();
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = pm.isScreenOn();
@@ -1290,8 +1284,8 @@ public final class Utils {
         }
 
         // Network Type
-        TelephonyManager tm2 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        int networkType = tm2.getNetworkType();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        int networkType = tm.getNetworkType();
         String networkName = "";
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -1353,21 +1347,21 @@ public final class Utils {
         boolean mobileDataEnabled = Utils.isMobileDataEnabled(context);
         deviceInfo += "," + mobileDataEnabled;
 
-        ContentResolver KEY_WIFI_SLEEP_POLICY = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         int sleep = -10;
         // Settings.Global exists from API 17; SuppressLint covers that call. -10 remains if the
         // setting is not found.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             try {
-                sleep = android.provider.Settings.System.getInt(KEY_WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY);
+                sleep = android.provider.Settings.System.getInt(resolver, Settings.System.WIFI_SLEEP_POLICY);
             } catch (android.provider.Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
         } else {
 
             try {
-                sleep = android.provider.Settings.Global.getInt(KEY_WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY);
+                sleep = android.provider.Settings.Global.getInt(resolver, Settings.Global.WIFI_SLEEP_POLICY);
             } catch (android.provider.Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }

@@ -188,7 +188,7 @@ public class AcceptActivity extends BaseActivity {
 			sendSms(orderSummary);
 		}
 		else {
-			Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+			Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
 		}
 		// As task root, finishing would leave no screen behind, so AcceptRejectActivity is started
 		// first.
@@ -271,7 +271,7 @@ public class AcceptActivity extends BaseActivity {
 	 */
 	public void accept_confirm_onClick(View view) {
 		
-		Log.i(selectedText, "press AcceptConfirm");		
+		Log.i(screenName, "press AcceptConfirm");		
 		LinearLayout linearLayoutCancel = (LinearLayout) findViewById(R.id.layout_cancel);
 		
 		// Hide the keyboard on click event.
@@ -341,7 +341,7 @@ public class AcceptActivity extends BaseActivity {
 	}
 	
 	public void back_OnClick(View view) {
-		Log.i(selectedText, "press Back");
+		Log.i(screenName, "press Back");
 		// Hide the keyboard on click event; run() executes it on the current thread.
 		new Thread(new HideKeyboardTask(this)).run();
 
@@ -369,7 +369,7 @@ public class AcceptActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		selectedText = "Accept screen";
+		screenName = "Accept screen";
 		setContentView(R.layout.activity_accept);
 		
 		// getExtras() must be non-null. A missing "orderid" key gives 0, not -1.
@@ -486,7 +486,7 @@ public class AcceptActivity extends BaseActivity {
 			}
 		}
 		else {
-			Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+			Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
 		}
 	}
 }

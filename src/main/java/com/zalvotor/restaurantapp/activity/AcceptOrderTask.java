@@ -61,13 +61,13 @@ class AcceptOrderTask implements Runnable {
 			} catch (InterruptedException e) {
 				timeout = true;
 				e.printStackTrace();
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());	
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1].getMethodName());	
 			} catch (ExecutionException e) {
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
 				timeout = true;
 				e.printStackTrace();
 			} catch (TimeoutException e) {
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
 				timeout = true;
 			}
 			// Take appropriate action according to the result					

@@ -71,7 +71,7 @@ public class AcceptRejectActivity extends BaseActivity {
         if (order == null) {
             // Logs and leaves the views unfilled when no order matches orderId, for example when
             // it is -1.
-            Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+            Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
             return;
         }
         // get the typefaces from the assets
@@ -582,7 +582,7 @@ public class AcceptRejectActivity extends BaseActivity {
         Order order = orderRepository.getOrder(orderId);
 
         if (order == null) {
-            Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+            Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
             return;
         }
 
@@ -719,8 +719,8 @@ public class AcceptRejectActivity extends BaseActivity {
 
         // mark the order as read and decrease the unread counter
         if (!order.getIsRead()) {
-            // The unread counter is kept per selectedIndex in its own preferences file.
-            SharedPreferences nbOrdersUnreadSharedPrefs = getSharedPreferences("NbOrdersUnread" + String.valueOf(selectedIndex), MODE_PRIVATE);
+            // The unread counter is kept per userId in its own preferences file.
+            SharedPreferences nbOrdersUnreadSharedPrefs = getSharedPreferences("NbOrdersUnread" + String.valueOf(userId), MODE_PRIVATE);
             SharedPreferences.Editor localEditor = nbOrdersUnreadSharedPrefs.edit();
             // A missing key reads as -1, so the first decrement then stores -2. The count is not
             // clamped at zero.
@@ -891,7 +891,7 @@ public class AcceptRejectActivity extends BaseActivity {
     }
 
     public void accept_onClick(View v) {
-        Log.i(selectedText, "press Accept");
+        Log.i(screenName, "press Accept");
         // The next screen gets the order id as the "orderid" extra.
         Intent i = new Intent(AcceptRejectActivity.this, AcceptActivity.class);
         i.putExtra("orderid", orderId);
@@ -900,7 +900,7 @@ public class AcceptRejectActivity extends BaseActivity {
     }
 
     public void back_OnClick(View v) {
-        Log.i(selectedText, "press Back");
+        Log.i(screenName, "press Back");
 
         // As the only activity in its task, leaving would exit the app, so the main screen is
         // started before this one finishes.
@@ -917,7 +917,7 @@ public class AcceptRejectActivity extends BaseActivity {
     }
 
     public void copyToClipboard_onClick(View v) {
-        Log.i(selectedText, "press CopyToCilpboard");
+        Log.i(screenName, "press CopyToCilpboard");
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // The clipboard gets a plain-text clip of the full receipt.
@@ -933,7 +933,7 @@ public class AcceptRejectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Used as the log tag for this screen's messages.
-        selectedText = "AcceptReject screen";
+        screenName = "AcceptReject screen";
         setContentView(R.layout.activity_accept_reject);
 
         Typeface typeDuplicate = Typeface.createFromAsset(getAssets(), "fonts/DuplicateSlabRegular.ttf");
@@ -988,7 +988,7 @@ public class AcceptRejectActivity extends BaseActivity {
     }
 
     public void reject_onClick(View v) {
-        Log.i(selectedText, "press Reject");
+        Log.i(screenName, "press Reject");
 
         SharedPreferences sharedPrefs = getSharedPreferences("LoginSharedPreferences", MODE_PRIVATE);
         // Until "FirstTimeUse" is stored as false (default true), rejecting is blocked and only

@@ -38,9 +38,9 @@ abstract public class BaseActivity extends Activity {
     private BroadcastReceiver smsSentReceiver = new SmsSentReceiver(this);
     private BroadcastReceiver smsDeliveredReceiver = new SmsDeliveredReceiver(this);
 
-    protected int selectedIndex = -1;
-    protected int selectedPosition = -1;
-    protected String selectedText = "";
+    protected int userId = -1;
+    protected int restaurantId = -1;
+    protected String screenName = "";
 
     /**
      * Called from onResume. Every receiver registered here must be unregistered in

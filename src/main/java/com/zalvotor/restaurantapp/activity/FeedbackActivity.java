@@ -23,7 +23,7 @@ public class FeedbackActivity extends BaseActivity {
      * does not close the app.
      */
     public void back_OnClick(View view) {
-        Log.i(selectedText, "press Back");
+        Log.i(screenName, "press Back");
         if (isTaskRoot()) {
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(R.anim.screen_next_to_right, R.anim.screen_current_to_right);
@@ -33,7 +33,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     public void feedback_onClick(View view) {
-        Log.i(selectedText, "press SendFeedback");
+        Log.i(screenName, "press SendFeedback");
         String msg = "",
                 feedbackEmail = "";
         // An unknown user gives the key "-1_is_white_label". A missing key defaults to true, so
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedText = "Feedback screen";
+        screenName = "Feedback screen";
         setContentView(R.layout.activity_feedback);
 
         // Fonts initialization

@@ -36,7 +36,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
 				this.stepShown = true;
 			} else if (this.stepShown) {
 				activity.updateTutorial(false, 1);
-				SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.selectedIndex),
+				SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.userId),
 						MainActivity.MODE_PRIVATE);
 				settings.edit().clear().commit();
 				activity.runOnUiThread(new ShowMainRunnable(this));

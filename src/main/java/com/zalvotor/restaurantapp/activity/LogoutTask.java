@@ -22,7 +22,7 @@ class LogoutTask extends Callback {
 		db.clearOrders();
 		
 		// Clear orders not read
-		SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.selectedIndex),
+		SharedPreferences settings = activity.getSharedPreferences("NbOrdersUnread" + String.valueOf(activity.userId),
 				MainActivity.MODE_PRIVATE);
 		settings.edit().clear().commit();
 		

@@ -398,9 +398,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             emptyDataLayout.setVisibility(View.GONE);
             LinearLayout tutorialView = (LinearLayout) findViewById(R.id.layout_tutorial);
             tutorialView.setVisibility(View.VISIBLE);
-            // The unread counter file name includes selectedIndex, so index 0 gives
+            // The unread counter file name includes userId, so id 0 gives
             // "NbOrdersUnread0". Only that file is cleared.
-            SharedPreferences prfs2 = this.getSharedPreferences("NbOrdersUnread" + String.valueOf(selectedIndex), Context.MODE_PRIVATE);
+            SharedPreferences prfs2 = this.getSharedPreferences("NbOrdersUnread" + String.valueOf(userId), Context.MODE_PRIVATE);
             prfs2.edit().clear().commit();
 
             // show tutorial first screen
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             LinearLayout testOrderLayout = (LinearLayout) findViewById(R.id.layout_test_button);
             testOrderLayout.setClickable(false);
             testOrderTextView.setTextColor(Color.GRAY);
-            Log.i(selectedText, "FTU: show Step 1");
+            Log.i(screenName, "FTU: show Step 1");
         } else {
             // Any stored order, or a tutorial already finished, ends the first-time flow for good.
             prefsEditor.putBoolean("FirstTimeUse", false);
@@ -432,11 +432,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     public void button_about_onClick(View v) {
         Log.i("Menu", "press About");
-        // When showRestaurantId is true, About logs selectedPosition under a RESTAURANT_ID label
+        // When showRestaurantId is true, About logs restaurantId under a RESTAURANT_ID label
         // and offers to email logs instead of opening the about page.
         if (showRestaurantId) {
             SharedPreferences prefs = getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
-            LogStore.addLog(this, "RESTAURANT_ID: " + selectedPosition);
+            LogStore.addLog(this, "RESTAURANT_ID: " + restaurantId);
             LogDialog sendLogsDialog = new LogDialog(this);
             sendLogsDialog.setListener(new EmailLogsTask(this));
             sendLogsDialog.show();
@@ -486,12 +486,12 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     public void button_my_orders_onClick(View v) {
-        Log.i(selectedText, "Menu: press MyOrders");
+        Log.i(screenName, "Menu: press MyOrders");
         drawerLayout.closeDrawer(leftDrawer);
     }
 
     public void button_settings_onClick(View v) {
-        Log.i(selectedText, "press Menu");
+        Log.i(screenName, "press Menu");
         drawerLayout.openDrawer(leftDrawer);
     }
 
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     public void button_test_onClick(View v) {
-        Log.i(selectedText, "Menu: press NewTestOrder");
+        Log.i(screenName, "Menu: press NewTestOrder");
         sendTestOrder();
         drawerLayout.closeDrawer(leftDrawer);
     }
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedText = "Main screen";
+        screenName = "Main screen";
         setContentView(R.layout.activity_main);
         searchEditText = (EditText) findViewById(R.id.edit_text_main_search);
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
                 Order order = database.getOrder((database.getOrderId(0)));
                 if (order == null) {
-                    Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+                    Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
                 }
                 if (order != null && order.getStatus() == OrderStatus.ACCEPTED) {
                     Button tutorialButton = (Button) findViewById(R.id.button_tutorial);
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         arrowImageView.setVisibility(View.INVISIBLE);
 
                         prefsEditor.putInt("FirstTimeStep", 4).commit();
-                        Log.i(selectedText, "FTU: show Step 4");
+                        Log.i(screenName, "FTU: show Step 4");
                     }
                 }
             }

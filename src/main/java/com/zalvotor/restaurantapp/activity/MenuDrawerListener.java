@@ -34,7 +34,7 @@ class MenuDrawerListener implements DrawerLayout.DrawerListener {
 	
 	@Override
 	public void onDrawerOpened(View view) {
-		Log.i(activity.selectedText, "Menu: open");
+		Log.i(activity.screenName, "Menu: open");
 		ScrollView menu_view = (ScrollView) activity.findViewById(R.id.scroll_view_menu);
 		LinearLayout scroll_view_container = (LinearLayout) activity.findViewById(R.id.scroll_view_container);
 		int menuViewHeight = menu_view.getHeight();
@@ -46,7 +46,7 @@ class MenuDrawerListener implements DrawerLayout.DrawerListener {
 	
 	@Override
 	public void onDrawerClosed(View view) {
-		Log.i(activity.selectedText, "Menu: close");
+		Log.i(activity.screenName, "Menu: close");
 	}
 
 }

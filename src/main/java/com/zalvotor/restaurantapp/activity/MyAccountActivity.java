@@ -24,7 +24,7 @@ public class MyAccountActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedText = "MyAccount screen";
+        screenName = "MyAccount screen";
         setContentView(R.layout.activity_my_account);
     }
 

@@ -34,10 +34,10 @@ class OrderItemClickListener implements AdapterView.OnItemClickListener {
 			// params is only logged, not sent anywhere.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("order_id", String.valueOf(orderId));
-			params.put("user_id", String.valueOf(activity.selectedIndex));
+			params.put("user_id", String.valueOf(activity.userId));
 			params.put("restaurant_id",
-					String.valueOf(activity.selectedPosition));
-			Log.i(activity.selectedText, "press Order " + params);
+					String.valueOf(activity.restaurantId));
+			Log.i(activity.screenName, "press Order " + params);
 			// set order_id in sharedpreferences
 			preferences.edit()
 					.putInt("current_order_id", orderId)

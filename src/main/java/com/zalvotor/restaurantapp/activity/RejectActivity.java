@@ -128,7 +128,7 @@ public class RejectActivity extends BaseActivity {
     }
 
     public void back_OnClick(View view) {
-        Log.i(selectedText, "press Back");
+        Log.i(screenName, "press Back");
         if (isTaskRoot()) {
             startActivity(new Intent(this, AcceptRejectActivity.class));
             overridePendingTransition(R.anim.screen_next_to_right, R.anim.screen_current_to_right);
@@ -151,7 +151,7 @@ public class RejectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedText = "Reject screen";
+        screenName = "Reject screen";
         setContentView(R.layout.activity_reject);
 
         Bundle bundle = getIntent().getExtras();
@@ -162,7 +162,7 @@ public class RejectActivity extends BaseActivity {
         order = orderStore.getOrder(orderId);
         // With no stored order for the id there is nothing to reject, so the screen closes.
         if (order == null) {
-            Log.i(selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+            Log.i(screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
             finish();
             return;
         }
@@ -232,7 +232,7 @@ public class RejectActivity extends BaseActivity {
     }
 
     public void reject_call_onClick(View view) {
-        Log.i(selectedText, "press Call");
+        Log.i(screenName, "press Call");
         // Only place the call when a SIM card is ready
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Calls are placed only when a SIM is ready. ACTION_CALL dials immediately without a
@@ -251,7 +251,7 @@ public class RejectActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     public void reject_mark_onClick(View view) {
-        Log.i(selectedText, "press Reject");
+        Log.i(screenName, "press Reject");
 
         // Disable the cancel layout and show the progress bar
         ((LinearLayout) findViewById(R.id.layout_cancel)).setClickable(false);

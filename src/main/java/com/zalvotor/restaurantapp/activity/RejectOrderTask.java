@@ -55,17 +55,17 @@ class RejectOrderTask implements Runnable {
 				result = (RestResult) task.get(activity.timeoutMillis,
 						TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1]
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1]
 						.getMethodName());
 				timeout = true;
 				e.printStackTrace();
 			} catch (ExecutionException e) {
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1]
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1]
 						.getMethodName());
 				timeout = true;
 				e.printStackTrace();
 			} catch (TimeoutException e) {
-				Log.i(activity.selectedText, Thread.currentThread().getStackTrace()[1].getMethodName());
+				Log.i(activity.screenName, Thread.currentThread().getStackTrace()[1].getMethodName());
 				timeout = true;
 			}
 			// Take appropriate action according to the result

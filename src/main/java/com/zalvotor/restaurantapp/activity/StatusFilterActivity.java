@@ -21,7 +21,7 @@ public class StatusFilterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedText = "StatusFilter screen";
+        screenName = "StatusFilter screen";
         setContentView(R.layout.activity_status_filter);
 
         // The rows edit copies, so unticking every status leaves the stored selection as it was

@@ -32,7 +32,7 @@ abstract public class BaseActivity extends Activity {
      * Static, so each sendSms call replaces the task reference shared by all activities.
      */
     protected static OrderPollingTask sendSmsTask = null;
-    protected static OrderAdapter sharedHelper = null;
+    protected static OrderAdapter orderAdapter = null;
 
     private ConnectivityReceiver connectivityReceiver;
     private BroadcastReceiver smsSentReceiver = new SmsSentReceiver(this);

@@ -26,7 +26,7 @@ class LoadOrdersTask extends AsyncTask<Void, Void, List<Order>> {
 	}
 	
 	protected void showOrders(List<Order> orders_list) {		
-		BaseActivity.sharedHelper.setOrders(orders_list);		
+		BaseActivity.orderAdapter.setOrders(orders_list);		
 	}
 	
 }

@@ -531,14 +531,14 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public void refreshOrderList() {
 
-        if (sharedHelper != null) {
-            if (sharedHelper.hasNoOrders()) {
+        if (orderAdapter != null) {
+            if (orderAdapter.hasNoOrders()) {
                 showDataEmpty();
             } else {
                 showFilterEmpty();
             }
 
-            sharedHelper.clearOrders();
+            orderAdapter.clearOrders();
         }
         new LoadOrdersTask(this).execute();
     }
@@ -834,10 +834,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         }
 
-        // sharedHelper stays null until here. refreshOrderList checks for that.
-        sharedHelper = new OrderAdapter(this, database);
+        // orderAdapter stays null until here. refreshOrderList checks for that.
+        orderAdapter = new OrderAdapter(this, database);
 
-        mainListView.setAdapter(sharedHelper);
+        mainListView.setAdapter(orderAdapter);
         mainListView.addOnLayoutChangeListener(new LayoutChangeListener(MainActivity.this, loginPrefs, database));
         mainListView.setOnItemClickListener(new OrderItemClickListener(this, loginPrefs));
 

@@ -18,8 +18,8 @@ class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (BaseActivity.sharedHelper != null) {
-			BaseActivity.sharedHelper.getFilter().filter(s);
+		if (BaseActivity.orderAdapter != null) {
+			BaseActivity.orderAdapter.getFilter().filter(s);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class MissedOrdersTest {
         long created = System.currentTimeMillis() - (long) ((540 - secondsLeft) * 1000);
         int id = backend.placeOrder("live", 101, new JSONObject().put("expire_in", 600)
                 .put("created_at", format.format(new Date(created)))).getInt("id");
-        main.sendSms(false);
+        main.pollOrders(false);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
         return id;
     }

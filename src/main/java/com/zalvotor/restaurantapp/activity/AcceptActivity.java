@@ -215,7 +215,7 @@ public class AcceptActivity extends BaseActivity {
 	 * and keeps confirm disabled until a later success.
 	 */
 	@Override
-	public void onSmsResult(Boolean success, String resultMessage) {
+	public void onConnectivityChanged(Boolean success, String resultMessage) {
 		
 		AnimatingLinearLayout alert = (AnimatingLinearLayout)findViewById(R.id.layout_connection_status_accept);
         Button confirmNewOrder = (Button)findViewById(R.id.button_accept_confirm);

@@ -874,7 +874,7 @@ public class AcceptRejectActivity extends BaseActivity {
     }
 
     @Override
-    public void onSmsResult(Boolean success, String message) {
+    public void onConnectivityChanged(Boolean success, String message) {
         // On success the connection banner is hidden; on failure it shows the given message.
         AnimatingLinearLayout layoutConnectionStatus = (AnimatingLinearLayout) findViewById(R.id.layout_connection_status_accept_reject);
         if (success)

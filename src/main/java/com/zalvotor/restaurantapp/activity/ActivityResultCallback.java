@@ -16,6 +16,6 @@ class ActivityResultCallback extends Callback {
         // ArrayIndexOutOfBoundsException; other types throw ClassCastException.
         Boolean status = (Boolean) args[0];
         String message = (String) args[1];
-        activity.onSmsResult(status, message);
+        activity.onConnectivityChanged(status, message);
     }
 };

@@ -29,9 +29,9 @@ abstract public class BaseActivity extends Activity {
     public static boolean isCreated = false;
 
     /**
-     * Static, so each sendSms call replaces the task reference shared by all activities.
+     * Static, so each pollOrders call replaces the task reference shared by all activities.
      */
-    protected static OrderPollingTask sendSmsTask = null;
+    protected static OrderPollingTask orderPollingTask = null;
     protected static OrderAdapter orderAdapter = null;
 
     private ConnectivityReceiver connectivityReceiver;
@@ -74,17 +74,17 @@ abstract public class BaseActivity extends Activity {
         unregisterReceiver(connectivityReceiver);
     }
 
-    public void sendSms(Boolean silent) {
-        sendSmsTask = new OrderPollingTask(this, silent);
+    public void pollOrders(Boolean silent) {
+        orderPollingTask = new OrderPollingTask(this, silent);
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of queuing
         // behind them on the serial executor.
-        sendSmsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, silent);
+        orderPollingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, silent);
     }
 
     /**
      * Hook for subclasses, reached through ActivityResultCallback. The default ignores the result.
      */
-    protected void onSmsResult(Boolean connected, String message) {
+    protected void onConnectivityChanged(Boolean success, String message) {
 
     }
 

@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onSmsResult(Boolean success, String message) {
+    public void onConnectivityChanged(Boolean success, String message) {
         LinearLayout testOrderLayout = (LinearLayout) findViewById(R.id.layout_test_button);
         AnimatingLinearLayout connectionStatus = (AnimatingLinearLayout) findViewById(R.id.layout_connection_status_main);
         if (success) {
@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         android.content.SharedPreferences.Editor prefsEditor;
         LocalDatabase database;
 
-        sendSms(false);
+        pollOrders(false);
         // Load the order list
         refreshOrderList();
 

@@ -94,7 +94,7 @@ public class RejectActivity extends BaseActivity {
     }
 
     @Override
-    public void onSmsResult(Boolean success, String message) {
+    public void onConnectivityChanged(Boolean success, String message) {
         Typeface regularFont = Typeface.createFromAsset(getAssets(),
                 "fonts/BrixSansRegular.ttf");
         Typeface mediumFont = Typeface.createFromAsset(getAssets(),

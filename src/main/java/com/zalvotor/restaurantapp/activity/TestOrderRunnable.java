@@ -19,7 +19,7 @@ class TestOrderRunnable implements Runnable {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.sendSms(false);
+				activity.pollOrders(false);
 			}
 		});
 	}

@@ -171,7 +171,7 @@ public class AcceptActivity extends BaseActivity {
 	 * the summary by SMS. The date must be set before buildOrderSummary, which formats it. If the
 	 * order is gone, this only logs and still closes the screen.
 	 */
-	void registerReceivers() {
+	void onAccepted() {
 		
 		LinearLayout linearLayoutCancel = (LinearLayout) findViewById(R.id.layout_cancel);
 		// Re-enables cancel, which accept_confirm_onClick disabled while the accept was running.
@@ -334,7 +334,7 @@ public class AcceptActivity extends BaseActivity {
 	 * runOnUiThread lets this be called from the worker thread; ConnectionErrorTask then runs on
 	 * the UI thread.
 	 */
-	void unregisterReceivers() {
+	void onAcceptFailed() {
 		LinearLayout linearLayoutCancel = (LinearLayout) findViewById(R.id.layout_cancel);
 		linearLayoutCancel.setClickable(true);
 		runOnUiThread(new ConnectionErrorTask(this));

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Marks the order accepted on the server, then registers or unregisters the activity's receivers
- * depending on the outcome.
+ * Marks the order accepted on the server, then calls the activity back
+ * with onAccepted or onAcceptFailed depending on the outcome.
  */
 class AcceptOrderTask implements Runnable {
 	final Order order;
@@ -73,10 +73,10 @@ class AcceptOrderTask implements Runnable {
 			// Take appropriate action according to the result					
 			if (!timeout && confirmationResult.statusCode == 200) {
 				// 200 - server responded properly
-				activity.registerReceivers();																												
+				activity.onAccepted();																												
 			} else {
 				// Reached on any non-200 status, a timeout or an error.
-				activity.unregisterReceivers();
+				activity.onAcceptFailed();
 			}
 	}
 }

@@ -578,7 +578,7 @@ public class AcceptRejectActivity extends BaseActivity {
      * Sets the status header, icon, action areas and flashing backgrounds for the current status,
      * starts the countdown, and marks the order as read.
      */
-    protected void registerReceivers() {
+    protected void showOrderStatus() {
         Order order = orderRepository.getOrder(orderId);
 
         if (order == null) {
@@ -984,7 +984,7 @@ public class AcceptRejectActivity extends BaseActivity {
 
         // Both calls return early without touching the views if no order has the stored id.
         showOrderDetails();
-        registerReceivers();
+        showOrderStatus();
     }
 
     public void reject_onClick(View v) {

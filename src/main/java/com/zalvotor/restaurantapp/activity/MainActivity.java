@@ -386,10 +386,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
 
     /**
-     * No receiver is unregistered here; onPause does that. On a fresh install with an empty
-     * database this starts the tutorial at step 1. Otherwise it marks first-time use as over.
+     * On a fresh install with an empty database this starts the tutorial at step 1. Otherwise it
+     * marks first-time use as over.
      */
-    public void unregisterReceivers() {
+    public void checkFirstTimeUse() {
         android.content.SharedPreferences prefs = this.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
         Boolean tutorialIsNew = prefs.getBoolean("FirstTimeUse", true);
         LocalDatabase database = LocalDatabase.getInstance(this);

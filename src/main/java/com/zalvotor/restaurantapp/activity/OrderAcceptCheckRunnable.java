@@ -3,7 +3,7 @@ package com.zalvotor.restaurantapp.activity;
 import com.zalvotor.restaurantapp.model.OrderStatus;
 
 /**
- * Registers the activity's receivers once the order is accepted. Any other status does nothing.
+ * Shows the accepted status once the order is accepted. Any other status does nothing.
  */
 class OrderAcceptCheckRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ class OrderAcceptCheckRunnable implements Runnable {
 
     public void run() {
         if (task.order.getStatus() == OrderStatus.ACCEPTED) {
-            task.activity.registerReceivers();
+            task.activity.showOrderStatus();
         }
     }
 }

@@ -20,8 +20,8 @@ class OrderTimeoutRunnable implements Runnable {
         if (task.order.getStatus() == OrderStatus.PENDING) {
             task.order.setStatus(OrderStatus.TIMED_OUT);
             task.activity.orderRepository.updateOrder(task.order);
-            // Receivers are registered before the missed-order broadcast is sent.
-            task.activity.registerReceivers();
+            // The missed status is shown before the missed-order broadcast is sent.
+            task.activity.showOrderStatus();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.gloriafood.restaurantapp.ORDER_MISSED");
             task.activity.sendBroadcast(broadcastIntent);

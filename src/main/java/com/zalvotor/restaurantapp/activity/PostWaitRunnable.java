@@ -11,6 +11,6 @@ class PostWaitRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread once the latest orders have arrived.
-		task.activity.unregisterReceivers();
+		task.activity.checkFirstTimeUse();
 	}
 }

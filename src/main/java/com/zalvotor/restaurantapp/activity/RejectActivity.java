@@ -69,7 +69,7 @@ public class RejectActivity extends BaseActivity {
      * keeps whatever was already stored. Then the screen is left, re-enabling the cancel layout
      * that reject_mark_onClick disabled.
      */
-    void registerReceivers() {
+    void onRejected() {
         // Re-enable the cancel layout
         ((LinearLayout) findViewById(R.id.layout_cancel)).setClickable(true);
 
@@ -121,7 +121,7 @@ public class RejectActivity extends BaseActivity {
      * Re-enables the cancel layout disabled in reject_mark_onClick. The remaining UI work is
      * posted with runOnUiThread, so this can be called from the reject thread.
      */
-    void unregisterReceivers() {
+    void onRejectFailed() {
         // Re-enable the cancel layout
         ((LinearLayout) findViewById(R.id.layout_cancel)).setClickable(true);
         runOnUiThread(new ConnectionErrorRunnable(this));

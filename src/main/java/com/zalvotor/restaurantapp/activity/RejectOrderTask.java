@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Marks activity.order rejected on the server, then registers or unregisters the receivers
- * depending on the outcome.
+ * Marks activity.order rejected on the server, then calls onRejected or
+ * onRejectFailed depending on the outcome.
  */
 class RejectOrderTask implements Runnable {
 
@@ -70,10 +70,10 @@ class RejectOrderTask implements Runnable {
 			}
 			// Take appropriate action according to the result
 			if (!timeout && result.statusCode == 200) {
-				activity.registerReceivers();																									
+				activity.onRejected();																									
 			} else {
 				// Reached on any non-200 status, a timeout or an error.
-				activity.unregisterReceivers();
+				activity.onRejectFailed();
 			}
 	}
 	

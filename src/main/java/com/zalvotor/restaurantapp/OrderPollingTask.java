@@ -192,7 +192,7 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
                 e.printStackTrace();
             }
             // Only a 200 is processed; any other status ends this poll without further action.
-            if (client.getStatusCode2() == 200) {
+            if (client.getStatusCode() == 200) {
                 // If we receive a 200, process the orders contained in the response in order to display them.
                 Log.i("Polling", "New Polling - Response OK");
                 LogStore.addLog(context, "Orders retrieved successfully");

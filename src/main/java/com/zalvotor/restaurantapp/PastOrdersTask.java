@@ -44,7 +44,7 @@ public class PastOrdersTask extends AsyncTask {
 	  				e.printStackTrace();
 	  			}
 
-			if (client.getStatusCode2() == 200) {
+			if (client.getStatusCode() == 200) {
 				Log.i("GetPastOrdersTask", "GetPastOrdersTask - Response OK");
 				LogStore.addLog(context, "Orders retrieved successfully");
 

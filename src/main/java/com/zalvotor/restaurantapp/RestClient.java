@@ -268,7 +268,7 @@ public class RestClient
 		params.add(new BasicNameValuePair(name,value));
 	}
 	
-	public int getStatusCode2()
+	public int getStatusCode()
 	{
 		return this.statusCode;
 	}

@@ -42,7 +42,7 @@ public class RestTask extends AsyncTask
 		}
 		
 		result.body = client.getResponseBody();
-		result.statusCode = client.getStatusCode2();
+		result.statusCode = client.getStatusCode();
 		
 		return result;
 	}

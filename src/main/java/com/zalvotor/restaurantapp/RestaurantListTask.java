@@ -46,7 +46,7 @@ public class RestaurantListTask extends AsyncTask {
 	      		e.printStackTrace();
 	      	  }
 		  
-	      	  if (client.getStatusCode2() == 200) {
+	      	  if (client.getStatusCode() == 200) {
 	      	      Log.i("GetRestaurantListTask", "GetRestaurantListTask - Response OK");
 	      	      LogStore.addLog(context, "Restaurant list retrieved successfully");
 

@@ -87,7 +87,7 @@ public class ServiceKeepAlivePolling extends Service {
                     Log.i("ServiceHeartbeatPollTask", " Execute exception - POLL");
                     e.printStackTrace();
                 }
-                if (client.getStatusCode2() == 200) {
+                if (client.getStatusCode() == 200) {
                     Log.i("ServicePolling", "New Polling - Response OK");
                     // A 200 response whose body lacks "entries" counts as no orders.
                     if (client.getResponseBody().contains("entries")) {

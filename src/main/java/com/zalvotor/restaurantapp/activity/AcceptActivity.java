@@ -91,7 +91,7 @@ public class AcceptActivity extends BaseActivity {
 		
 		String orderSummary = "";
 		// No time zone is set here, so the accepted time uses the device default. The scheduled
-		// date below uses Utils.getTimeZone2.
+		// date below uses Utils.getRestaurantTimeZone.
 		SimpleDateFormat sdfAccepted = new SimpleDateFormat("EEEE MMMM dd , HH:mm");
 		String acceptedDate = sdfAccepted.format(order.getConfirmedAt());
 		
@@ -116,7 +116,7 @@ public class AcceptActivity extends BaseActivity {
 		orderSummary += "Total price: " + order.getTotalPrice() + " " + order.getCurrency() + "\r\n";
 		orderSummary += "Accepted at: " + acceptedDate + "\r\n";
 		if(order.isPostponed()) {
-			TimeZone timeZone = Utils.getTimeZone2(AcceptActivity.this);
+			TimeZone timeZone = Utils.getRestaurantTimeZone(AcceptActivity.this);
 			SimpleDateFormat sdfDeliveryDate = new SimpleDateFormat("EEE d MMM - hh:mm a");
 			sdfDeliveryDate.setTimeZone(timeZone);
 			String strDeliveryDate = sdfDeliveryDate.format(order.getFulfillTime());
@@ -412,7 +412,7 @@ public class AcceptActivity extends BaseActivity {
 			else {
 				textViewOrderLaterInfo.setText(getResources().getString(R.string.accept_order_later_info_pickup));
 			}
-			TimeZone timeZone = Utils.getTimeZone2(this);
+			TimeZone timeZone = Utils.getRestaurantTimeZone(this);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM - hh:mm a");
 			sdf.setTimeZone(timeZone);
 			String strOrderDate = sdf.format(order.getFulfillTime());

@@ -114,10 +114,10 @@ public class AcceptRejectActivity extends BaseActivity {
 
 
         orderNoTxt.setText(String.format(getString(R.string.accept_reject_order_id), String.valueOf(order.getId())));
-        // Dates are formatted in the zone from Utils.getTimeZone2, not the device default, so the
-        // times match the restaurant's clock.
+        // Dates are formatted in the zone from Utils.getRestaurantTimeZone, not the device default,
+        // so the times match the restaurant's clock.
         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
-        dateFormat.setTimeZone(Utils.getTimeZone2(this));
+        dateFormat.setTimeZone(Utils.getRestaurantTimeZone(this));
         orderDateTitle.setText(dateFormat.format(order.getTimeReceived()));
 
         TextView clientNameTxt = (TextView) findViewById(R.id.text_view_full_name);
@@ -168,7 +168,7 @@ public class AcceptRejectActivity extends BaseActivity {
         //order for later time
         if (order.isPostponed()) {
             orderforL.setVisibility(View.VISIBLE);
-            TimeZone timeZone = Utils.getTimeZone2(this);
+            TimeZone timeZone = Utils.getRestaurantTimeZone(this);
             SimpleDateFormat dFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
             dFormat.setTimeZone(timeZone);
             String ft = dFormat.format(order.getFulfillTime());
@@ -470,7 +470,7 @@ public class AcceptRejectActivity extends BaseActivity {
         Order order = orderRepository.getOrder(orderId);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
-        dateFormat.setTimeZone(Utils.getTimeZone2(this));
+        dateFormat.setTimeZone(Utils.getRestaurantTimeZone(this));
 
         // order info
         String text = "ORDER NUMBER: " + order.getId() + "\r\n";
@@ -482,7 +482,7 @@ public class AcceptRejectActivity extends BaseActivity {
         text = text + "TYPE: " + orderType + "\r\n";
 
         if (order.isPostponed()) {
-            TimeZone timeZone = Utils.getTimeZone2(this);
+            TimeZone timeZone = Utils.getRestaurantTimeZone(this);
             SimpleDateFormat dFormat = new SimpleDateFormat(getString(R.string.accept_reject_date_format));
             dFormat.setTimeZone(timeZone);
             String dateFormatted = dFormat.format(order.getFulfillTime());

@@ -38,7 +38,7 @@ class LoginRunnable implements Runnable {
 			e.printStackTrace();
 		}
 
-		if (client.getStatusCode2() == 200) {
+		if (client.getStatusCode() == 200) {
 			try {
 				JSONObject json = new JSONObject(client.getResponseBody());
 				int userId = json.getInt("user_id");
@@ -55,7 +55,7 @@ class LoginRunnable implements Runnable {
 			}
 		}
 
-		if (client.getStatusCode2() == 401) {
+		if (client.getStatusCode() == 401) {
 			activity.showDialogOnUi(activity.getString(R.string.error_invalid_password_title),
 					activity.getString(R.string.error_invalid_password_message), "");
 		} else {

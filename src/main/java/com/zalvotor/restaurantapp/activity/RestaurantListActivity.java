@@ -82,7 +82,7 @@ public class RestaurantListActivity extends Activity {
      * getActiveNetworkInfo() returns null when no network is active, which counts as offline.
      */
     final boolean isNetworkAvailable() {
-        NetworkInfo n = Utils.getActiveNetworkInfo2(this);
+        NetworkInfo n = Utils.getActiveNetworkInfo(this);
         return ((n != null) && (n.isConnected()));
     }
 

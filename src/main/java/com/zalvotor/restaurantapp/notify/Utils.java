@@ -698,7 +698,7 @@ public final class Utils {
                 // With mobile data off and Wi-Fi on, the screen opens with "data"; otherwise with
                 // "wifi_and_data". isMobileDataEnabled returns false when its reflection fails,
                 // which also leads here.
-                if ( timeToOpenInMs <= 0 && !isMobileDataEnabled(context) && isWifiEnabled2(context)) {
+                if ( timeToOpenInMs <= 0 && !isMobileDataEnabled(context) && isWifiEnabled(context)) {
 
                     if ((date.getTime() - lastConnNotification) > (20 * 60 * 1000)) {
 
@@ -813,13 +813,13 @@ public final class Utils {
 
         // A 403 while a restaurant token is stored means the server ended this session.
         // restartMainActivity is told it was an auto logout.
-        if (client.getStatusCode2() == 403 && !restaurantLoginToken.isEmpty()) {
+        if (client.getStatusCode() == 403 && !restaurantLoginToken.isEmpty()) {
             Log.i("StartMainApp from Service", "FROM SERVICE");
             LogStore.addLog(context, "Restaurant was logged out");
 
             restartMainActivity(context, true);
 
-        } else if (client.getStatusCode2() == 204) {
+        } else if (client.getStatusCode() == 204) {
 
             LogStore.addLog(context, "Heartbeat Successfull");
             // An empty 204 counts as open. Closing hours are cleared, and forceConnected stamps a
@@ -828,7 +828,7 @@ public final class Utils {
             // Force a connection
             updateStatusNotification(context, true, true);
 
-        } else if (client.getStatusCode2() == 200) {
+        } else if (client.getStatusCode() == 200) {
             // A 200 body is JSON with "open" and, when closed, "tto", which getTimeToOpen treats
             // as milliseconds.
             LogStore.addLog(context, "Heartbeat Successfull");
@@ -1026,7 +1026,7 @@ public final class Utils {
         return settings.getString("sms_number", "");
     }
 
-    public static TimeZone getTimeZone2(Context context) {
+    public static TimeZone getRestaurantTimeZone(Context context) {
         SharedPreferences settings = context.getSharedPreferences("MyAccountPrefs", Context.MODE_PRIVATE);
         // TimeZone.getTimeZone returns GMT for any ID it does not recognise.
         return TimeZone.getTimeZone(settings.getString("timezone", Calendar.getInstance().getTimeZone().getID()));
@@ -1093,7 +1093,7 @@ public final class Utils {
         } else if (durationInMs < 4 * 24 * 60 * 60 * 1000) {
             // Display as day
             Date date = new Date(new Date().getTime() + durationInMs);
-            // SimpleDateFormat uses the device default locale and time zone, not getTimeZone2.
+            // SimpleDateFormat uses the device default locale and time zone, not getRestaurantTimeZone.
             SimpleDateFormat sdf1 = new SimpleDateFormat("EEE");
             text = sdf1.format(date);
 
@@ -1109,25 +1109,25 @@ public final class Utils {
     }
 
     /**
-     * Only the active network counts. isWifiEnabled2 reports the radio state whether or not it is
+     * Only the active network counts. isWifiEnabled reports the radio state whether or not it is
      * connected.
      */
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo netInfo = Utils.getActiveNetworkInfo2(context);
+        NetworkInfo netInfo = Utils.getActiveNetworkInfo(context);
         return netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifi.isWifiEnabled();
     }
 
     public static boolean isMobileConnected(Context context) {
-        NetworkInfo netInfo = Utils.getActiveNetworkInfo2(context);
+        NetworkInfo netInfo = Utils.getActiveNetworkInfo(context);
         return netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }

@@ -24,13 +24,13 @@ public class OrderSession {
 	}
 
 	/**
-	 * getOrders hands out this same list, so a caller's edits are seen by every other caller.
+	 * getStatusFilters hands out this same list, so a caller's edits are seen by every other caller.
 	 */
-	public void setOrders(ArrayList<OrderItem> statusFilters) {
+	public void setStatusFilters(ArrayList<OrderItem> statusFilters) {
 		this.statusFilters = statusFilters;
 	}
 
-	public ArrayList<OrderItem> getOrders() {
+	public ArrayList<OrderItem> getStatusFilters() {
 		return this.statusFilters;
 	}
 }

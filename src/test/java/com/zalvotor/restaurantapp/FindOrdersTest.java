@@ -49,7 +49,7 @@ public class FindOrdersTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         BackendServer backend = AppTestSupport.signInPastTutorial(app);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
         pending = backend.placeOrder("live", 101, new JSONObject().put("client_address", "9 Harbor Rd")
                 .put("client_phone", "+1 415 555 0177")).getInt("id");
         accepted = backend.placeOrder("live", 101, new JSONObject().put("status", "accepted")
@@ -103,14 +103,14 @@ public class FindOrdersTest {
         assertHighlight(shownRow(R.id.text_view_phone), "+14155550123", 5, 12);
 
         // A match whose status is not ticked stays hidden.
-        OrderSession.getInstance().getOrders().get(1).setSelected(false);
+        OrderSession.getInstance().getStatusFilters().get(1).setSelected(false);
         search.setText("mission");
         AppTestSupport.waitFor(() -> shownIds().isEmpty(), 3000);
     }
 
     @Test
     public void statusScreenShowsTheTicksAndKeepsThemWhenAllAreUnticked() {
-        OrderSession.getInstance().getOrders().get(3).setSelected(false);
+        OrderSession.getInstance().getStatusFilters().get(3).setSelected(false);
         ActivityController<StatusFilterActivity> filter = Robolectric.buildActivity(StatusFilterActivity.class).setup();
         ListView statuses = filter.get().findViewById(R.id.list_view_status);
         List<String> shown = new ArrayList<>();
@@ -127,7 +127,7 @@ public class FindOrdersTest {
         filter.get().finish();
         filter.pause().stop().destroy();
         List<Boolean> kept = new ArrayList<>();
-        for (OrderItem item : OrderSession.getInstance().getOrders()) {
+        for (OrderItem item : OrderSession.getInstance().getStatusFilters()) {
             kept.add(item.isSelected());
         }
         assertEquals(List.of(true, true, true, false, true), kept);

@@ -53,7 +53,7 @@ public class MissedOrdersTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         backend = AppTestSupport.signInPastTutorial(app);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.list_view_main);

@@ -48,7 +48,7 @@ public class OrderDetailsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         backend = AppTestSupport.signInPastTutorial(app);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PastOrdersTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         backend = AppTestSupport.signInPastTutorial(app);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
     }
 
     private void openMain() {

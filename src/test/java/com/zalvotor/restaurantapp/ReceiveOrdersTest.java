@@ -57,7 +57,7 @@ public class ReceiveOrdersTest {
         // filter, and the flag of a screen that was never paused.
         LocalDatabase.reset();
         database = LocalDatabase.getInstance(app);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
         MainActivity.isResumed = false;
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -55,7 +55,7 @@ public class TutorialTest {
         backend = AppTestSupport.backend();
         AppTestSupport.signIn(app, "maria@bellavista.com", "bella123", 102);
         prefs = app.getSharedPreferences("LoginSharedPreferences", Context.MODE_PRIVATE);
-        OrderSession.getInstance().setOrders(Utils.getOrderStatusFilters());
+        OrderSession.getInstance().setStatusFilters(Utils.getOrderStatusFilters());
     }
 
     @Test

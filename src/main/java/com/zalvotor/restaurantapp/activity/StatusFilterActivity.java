@@ -26,7 +26,7 @@ public class StatusFilterActivity extends BaseActivity {
 
         // The rows edit copies, so unticking every status leaves the stored selection as it was
         ArrayList<OrderItem> statuses = new ArrayList<OrderItem>();
-        for (OrderItem item : OrderSession.getInstance().getOrders()) {
+        for (OrderItem item : OrderSession.getInstance().getStatusFilters()) {
             statuses.add(new OrderItem(item.getName(), item.isSelected()));
         }
         statusAdapter = new StatusAdapter(this, statuses);
@@ -40,7 +40,7 @@ public class StatusFilterActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (isFinishing() && !statusAdapter.isNoneChecked()) {
-            OrderSession.getInstance().setOrders(statusAdapter.getStatuses());
+            OrderSession.getInstance().setStatusFilters(statusAdapter.getStatuses());
         }
     }
 }

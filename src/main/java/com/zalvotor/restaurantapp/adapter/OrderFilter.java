@@ -55,7 +55,7 @@ class OrderFilter extends Filter {
         }
       }
 
-      ArrayList<OrderItem> items = OrderSession.getInstance().getOrders();
+      ArrayList<OrderItem> items = OrderSession.getInstance().getStatusFilters();
 
       for (int i = 0; i < textFiltered.size(); i++) {
         Order order = textFiltered.get(i);

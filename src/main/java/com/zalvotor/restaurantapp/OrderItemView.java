@@ -39,7 +39,7 @@ public class OrderItemView extends RelativeLayout
     OrderAdapter adapter = null;	// Reference pointing back to the parent adapter.
     private Context context = null;
 
-    private	Double timeValue = 0.0;
+    private	Double totalPrice = 0.0;
 
     /**
      * The context must be a MainActivity, because expireOrder casts it to that type to reach the
@@ -65,7 +65,7 @@ public class OrderItemView extends RelativeLayout
         isFirstTime = false;
         type = "delivery";
 
-        timeValue = 0.0;
+        totalPrice = 0.0;
 
         // setBackgroundResource below delegates to parentLayout, so it must not be called before
         // this lookup.
@@ -119,8 +119,8 @@ public class OrderItemView extends RelativeLayout
         ((MainActivity)this.context).runOnUiThread(new OrderViewRefresher(this));
     }
 
-    public	void setTimeValue(double value) {
-        this.timeValue = value;
+    public	void setTotalPrice(double value) {
+        this.totalPrice = value;
     }
 
     public	void setOrderId(int orderId) {

@@ -194,7 +194,7 @@ public class OrderAdapter extends BaseAdapter implements Filterable {
             itemView.updateAppearance(order.getIsRead(), order.getType());
 
             itemView.setIsFirstTime(order.getIsFirstTime());
-            itemView.setTimeValue(order.getTotalPrice());
+            itemView.setTotalPrice(order.getTotalPrice());
 
             // Pending orders either keep counting down or time out once their window has passed.
             if (order.getStatus() == OrderStatus.PENDING) {

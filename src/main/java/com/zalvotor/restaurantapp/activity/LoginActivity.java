@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
      * compare it against ConnectionResult.SUCCESS.
      */
     private int playServicesStatus = 1;
-    final int fixedValue = 1;
+    final int playServicesRequestCode = 1;
 
     public LoginActivity() {
         super();
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity {
             } else {
                 // Shows the Play Services error dialog for the status stored by checkPlayServices.
                 GooglePlayServicesUtil.getErrorDialog(
-                        playServicesStatus, this, fixedValue)
+                        playServicesStatus, this, playServicesRequestCode)
                         .show();
                 loginButton.setClickable(true);
             }

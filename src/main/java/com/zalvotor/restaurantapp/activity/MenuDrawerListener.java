@@ -11,13 +11,13 @@ import com.cake.order.merchant.R;
 class MenuDrawerListener implements DrawerLayout.DrawerListener {
 
 	final MainActivity activity;
-	final LinearLayout menuLayout;
-	final LinearLayout contentLayout;
+	final LinearLayout contentFrame;
+	final LinearLayout drawerContent;
 	
-	MenuDrawerListener(MainActivity activity, LinearLayout menuLayout, LinearLayout contentLayout) {
+	MenuDrawerListener(MainActivity activity, LinearLayout contentFrame, LinearLayout drawerContent) {
 		this.activity = activity;
-		this.menuLayout = menuLayout;
-		this.contentLayout = contentLayout;
+		this.contentFrame = contentFrame;
+		this.drawerContent = drawerContent;
 	}
 	
 	@Override
@@ -28,8 +28,8 @@ class MenuDrawerListener implements DrawerLayout.DrawerListener {
 	public void onDrawerSlide(View view, float slideOffset) {
 		float moveFactor = (activity.leftDrawer.getWidth() * slideOffset);
 		int mainMoveFactor = (int) (0.75 * activity.leftDrawer.getWidth());
-		menuLayout.setLeft((int) moveFactor);
-		contentLayout.setLeft((int) (mainMoveFactor * (1 - slideOffset)));
+		contentFrame.setLeft((int) moveFactor);
+		drawerContent.setLeft((int) (mainMoveFactor * (1 - slideOffset)));
 	}
 	
 	@Override

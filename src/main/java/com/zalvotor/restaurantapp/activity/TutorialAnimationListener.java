@@ -12,17 +12,17 @@ import com.cake.order.merchant.R;
 class TutorialAnimationListener implements Animation.AnimationListener {
 	
 	final MainActivity activity;
-	final TextView firstText;
-	final TextView secondText;
+	final TextView headerText;
+	final TextView bodyText;
 	final ImageView welcomeImage;
 	final ImageView tutorialThreeImage;
 	
-	TutorialAnimationListener(MainActivity activity, TextView firstText,
-			TextView secondText, ImageView welcomeImage,
+	TutorialAnimationListener(MainActivity activity, TextView headerText,
+			TextView bodyText, ImageView welcomeImage,
 			ImageView tutorialThreeImage) {
 		this.activity = activity;
-		this.firstText = firstText;
-		this.secondText = secondText;
+		this.headerText = headerText;
+		this.bodyText = bodyText;
 		this.welcomeImage = welcomeImage;
 		this.tutorialThreeImage = tutorialThreeImage;
 	}
@@ -32,29 +32,29 @@ class TutorialAnimationListener implements Animation.AnimationListener {
 	 * keep their old text.
 	 */
 	public void onAnimationEnd(Animation animation) {
-		if (this.firstText.getVisibility() == View.VISIBLE) {
+		if (this.headerText.getVisibility() == View.VISIBLE) {
 			
-			this.firstText.setText(activity.tutorialHeader);				
-			this.firstText.startAnimation(AnimationUtils.loadAnimation(
+			this.headerText.setText(activity.tutorialHeader);				
+			this.headerText.startAnimation(AnimationUtils.loadAnimation(
 					activity, R.anim.go_from_right_animation));
 		}
-		if (this.secondText.getVisibility() == View.VISIBLE) {
-			this.secondText.setText(activity.tutorialText);
-			this.secondText.startAnimation(AnimationUtils.loadAnimation(
+		if (this.bodyText.getVisibility() == View.VISIBLE) {
+			this.bodyText.setText(activity.tutorialText);
+			this.bodyText.startAnimation(AnimationUtils.loadAnimation(
 					activity, R.anim.go_from_right_animation));
 		}
-		// The image choice reads the header back from firstText. It follows the text just set, or
-		// the old text if firstText is hidden.
+		// The image choice reads the header back from headerText. It follows the text just set, or
+		// the old text if headerText is hidden.
 		Resources res = activity.getResources();			
-		String firstText = this.firstText.getText().toString();
+		String header = this.headerText.getText().toString();
 
 		// The welcome image wins. The tutorial_3 image shows only when the welcome string is
 		// absent. Neither image is hidden here.
-		if (firstText.contains(res.getString(R.string.tutorial_welcome))) {
+		if (header.contains(res.getString(R.string.tutorial_welcome))) {
 			this.welcomeImage.setVisibility(View.VISIBLE);						
 			this.welcomeImage.startAnimation(AnimationUtils.loadAnimation(
 					activity, R.anim.go_from_right_animation));
-		} else if (firstText.contains(res.getString(R.string.tutorial_3))) {
+		} else if (header.contains(res.getString(R.string.tutorial_3))) {
 			this.tutorialThreeImage.setVisibility(View.VISIBLE);
 			this.tutorialThreeImage.startAnimation(AnimationUtils.loadAnimation(
 					activity, R.anim.go_from_right_animation));

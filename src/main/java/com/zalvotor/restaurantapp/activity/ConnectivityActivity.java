@@ -34,7 +34,7 @@ public class ConnectivityActivity extends Activity {
 	 * receiver.
 	 */
 	private BroadcastReceiver newOrderReceiver = new ConnectivityRedirectReceiver(this);
-	private BroadcastReceiver orderRefundReceiver = new ConnectivityRedirectReceiverTwo(this);
+	private BroadcastReceiver orderRefundReceiver = new ConnectivityRedirectReceiver(this);
 
 	// A flag to control if the application is connected to the push notifications channel.
 	Boolean isConnected = false;

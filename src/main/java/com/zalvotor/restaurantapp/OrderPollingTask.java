@@ -29,7 +29,7 @@ public class OrderPollingTask extends AsyncTask<Object, String, Void>
     private Boolean silent;
 
     /**
-     * @class	PollOrdersTask
+     * @class	OrderPollingTask
      * Constructor.
      * @param context   The current application context.
      */

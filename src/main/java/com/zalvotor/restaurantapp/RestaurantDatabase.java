@@ -101,7 +101,7 @@ public class RestaurantDatabase {
         
         // Sorts ascending by number, so ids 12, 3, 7 load as 3, 7, 12. saveRestaurant appends new
         // ids at the end, so this order holds only at load.
-        Collections.sort(restaurantIds, new IdComparator2(this));
+        Collections.sort(restaurantIds, new RestaurantIdComparator(this));
 	}
 	
 	/**

@@ -105,11 +105,11 @@ public class RestaurantListActivity extends Activity {
      * The runOnUiThread wrappers below let the login threads update the screen.
      */
     final void showDialog(String title, String message, String buttonText) {
-        runOnUiThread(new ShowMessageTask2(this, title, message, buttonText));
+        runOnUiThread(new ShowMessageTask(this, title, message, buttonText));
     }
 
     final void hideProgressCircle() {
-        runOnUiThread(new HideProgressTask2(this));
+        runOnUiThread(new HideProgressTask(this));
     }
 
     final void notifyRestaurant(Restaurant restaurant, String name) {

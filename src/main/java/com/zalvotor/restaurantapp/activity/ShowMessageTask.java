@@ -5,14 +5,14 @@ import com.zalvotor.restaurantapp.ConfirmRetryDialog;
 /**
  * Shows a message dialog with a title, a text and an optional button label.
  */
-class ShowMessageTask2 implements Runnable {
+class ShowMessageTask implements Runnable {
 
     final RestaurantListActivity activity;
     final String title;
     final String message;
     final String buttonText;
 
-    ShowMessageTask2(RestaurantListActivity activity, String title, String message, String buttonText) {
+    ShowMessageTask(RestaurantListActivity activity, String title, String message, String buttonText) {
         this.activity = activity;
         this.title = title;
         this.message = message;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the list spinner and frees its layout space (GONE).
  */
-class HideProgressTask2 implements Runnable {
+class HideProgressTask implements Runnable {
 
     final RestaurantListActivity activity;
 
-    HideProgressTask2(RestaurantListActivity activity) {
+    HideProgressTask(RestaurantListActivity activity) {
         this.activity = activity;
     }
 

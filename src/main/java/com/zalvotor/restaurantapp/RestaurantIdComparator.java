@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders boxed Integer ids ascending; both arguments must be non-null Integers.
  */
-class IdComparator2 implements Comparator
+class RestaurantIdComparator implements Comparator
 {
 	final RestaurantDatabase database;
 	
@@ -14,7 +14,7 @@ class IdComparator2 implements Comparator
 		return id1.compareTo(id2);
 	}
 	
-	IdComparator2(RestaurantDatabase database)
+	RestaurantIdComparator(RestaurantDatabase database)
 	{
 		super();
 		this.database = database;
